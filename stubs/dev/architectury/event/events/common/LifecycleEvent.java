@@ -1,0 +1,19 @@
+// Stand-in for Architectury's LifecycleEvent, written for this project: only the server states.
+package dev.architectury.event.events.common;
+
+import dev.architectury.event.Event;
+import dev.architectury.event.EventFactory;
+import net.minecraft.server.MinecraftServer;
+
+public interface LifecycleEvent {
+    Event<ServerState> SERVER_STARTING = EventFactory.createLoop(ServerState.class);
+    Event<ServerState> SERVER_STARTED = EventFactory.createLoop(ServerState.class);
+    Event<ServerState> SERVER_STOPPING = EventFactory.createLoop(ServerState.class);
+    Event<ServerState> SERVER_STOPPED = EventFactory.createLoop(ServerState.class);
+
+    interface InstanceState<T> {
+        void stateChanged(T instance);
+    }
+
+    interface ServerState extends InstanceState<MinecraftServer> {}
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's StreamEncoder, written for this project: only what the mod calls.
+package net.minecraft.network.codec;
+
+/** Writes a value to a buffer. */
+@FunctionalInterface
+public interface StreamEncoder<O, T> {
+    void encode(O buffer, T value);
+}

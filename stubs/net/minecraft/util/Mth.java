@@ -1,0 +1,30 @@
+// Stand-in for Minecraft's Mth, written for this project: only what the mod calls.
+package net.minecraft.util;
+
+/** Small maths helpers. */
+public final class Mth {
+    private Mth() {
+    }
+
+    /** The largest int not greater than the value. */
+    public static int floor(double value) {
+        int i = (int) value;
+        return value < i ? i - 1 : i;
+    }
+
+    public static int clamp(int value, int min, int max) {
+        return Math.min(Math.max(value, min), max);
+    }
+
+    public static double clamp(double value, double min, double max) {
+        return value < min ? min : Math.min(value, max);
+    }
+
+    public static double lerp(double delta, double start, double end) {
+        return start + delta * (end - start);
+    }
+
+    public static float sqrt(float value) {
+        return (float) Math.sqrt(value);
+    }
+}

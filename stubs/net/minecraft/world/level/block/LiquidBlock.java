@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's LiquidBlock, written for this project: only what the mod calls.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.FluidState;
+
+/** A block of still liquid (water, lava): its fluid state is the liquid's source. */
+public class LiquidBlock extends Block {
+    private final Fluid fluid;
+
+    public LiquidBlock(Fluid fluid, BlockBehaviour.Properties properties) {
+        super(properties);
+        this.fluid = fluid;
+    }
+
+    @Override
+    protected FluidState getFluidState(BlockState state) {
+        return fluid.defaultFluidState();
+    }
+}

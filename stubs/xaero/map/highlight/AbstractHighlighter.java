@@ -1,0 +1,48 @@
+// Stand-in for Xaero's World Map AbstractHighlighter, written for this project: only what the mod and the stand-in game call.
+package xaero.map.highlight;
+
+import java.util.List;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+
+/** Answers which chunks the world map tints, and with what colours. */
+public abstract class AbstractHighlighter {
+    /** Whether the highlights also cover chunks the player has not explored. */
+    protected final boolean coveringOutsideDiscovered;
+
+    /**
+     * Reused result of {@link #getColors}: the chunk's centre colour, then its four edges
+     * (top, right, bottom, left), each ARGB.
+     */
+    protected final int[] resultStore = new int[5];
+
+    protected AbstractHighlighter(boolean coveringOutsideDiscovered) {
+        this.coveringOutsideDiscovered = coveringOutsideDiscovered;
+    }
+
+    /** A hash of the region's highlights; the map redraws a region when it changes. */
+    public abstract int calculateRegionHash(ResourceKey<Level> dimension, int regionX, int regionZ);
+
+    public abstract boolean regionHasHighlights(ResourceKey<Level> dimension, int regionX, int regionZ);
+
+    public abstract boolean chunkIsHighlit(ResourceKey<Level> dimension, int chunkX, int chunkZ);
+
+    /** The chunk's colours laid out as in {@link #resultStore}, or null for none. */
+    protected abstract int[] getColors(ResourceKey<Level> dimension, int chunkX, int chunkZ);
+
+    public abstract Component getChunkHighlightSubtleTooltip(ResourceKey<Level> dimension, int chunkX, int chunkZ);
+
+    public abstract Component getChunkHighlightBluntTooltip(ResourceKey<Level> dimension, int chunkX, int chunkZ);
+
+    public abstract void addMinimapBlockHighlightTooltips(List<Component> tooltips, ResourceKey<Level> dimension,
+            int x, int z, int y);
+
+    /** The chunk's colours when it is highlit, else null; what the map draws. */
+    public int[] getChunkHighlitColor(ResourceKey<Level> dimension, int chunkX, int chunkZ) {
+        if (!chunkIsHighlit(dimension, chunkX, chunkZ)) {
+            return null;
+        }
+        return getColors(dimension, chunkX, chunkZ);
+    }
+}
