@@ -36,6 +36,10 @@ public class CommandDispatcher<S> {
         return (LiteralCommandNode<S>) root.getChild(build.getName());
     }
 
+    public RootCommandNode<S> getRoot() {
+        return root;
+    }
+
     public int execute(String input, S source) throws CommandSyntaxException {
         return execute(parse(input, source));
     }

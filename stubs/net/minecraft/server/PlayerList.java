@@ -18,6 +18,18 @@ public class PlayerList {
         this.server = server;
     }
 
+    /** A player joins: he is listed and stands in his level. */
+    public void placeNewPlayer(ServerPlayer player) {
+        players.add(player);
+        player.serverLevel().players().add(player);
+    }
+
+    /** A player leaves. */
+    public void remove(ServerPlayer player) {
+        players.remove(player);
+        player.serverLevel().players().remove(player);
+    }
+
     /** The connected player with this UUID, or null. */
     public ServerPlayer getPlayer(UUID id) {
         for (ServerPlayer player : players) {

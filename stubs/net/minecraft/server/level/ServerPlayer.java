@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerPlayer, written for this project: only what the mod calls.
+// Stand-in for Minecraft's ServerPlayer, written for this project: only what the mod and the stand-in game call.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
@@ -34,7 +34,10 @@ public class ServerPlayer extends Player {
         return server.getProfilePermissions(getGameProfile()) >= level;
     }
 
-    /** Moves the player into {@code level} at the given position and facing. */
+    /**
+     * Moves the player into {@code level} at the given position and facing, and loads (generating
+     * if needed) the chunks in his view; the level keeps them loaded while he is there.
+     */
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         ServerLevel from = serverLevel();
         if (from != level) {
@@ -43,10 +46,11 @@ public class ServerPlayer extends Player {
             level.players().add(this);
         }
         moveTo(x, y, z, yRot, xRot);
+        level.getChunkSource().move(this);
     }
 
     @Override
     public void displayClientMessage(Component message, boolean overlay) {
-        throw new UnsupportedOperationException("stand-in: needs the running game");
+        connection.sendSystemMessage(message, overlay);
     }
 }

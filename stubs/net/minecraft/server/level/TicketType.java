@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's TicketType, written for this project: only what the mod calls.
+// Stand-in for Minecraft's TicketType, written for this project: only what the mod and the stand-in game call.
 package net.minecraft.server.level;
 
 import java.util.Comparator;
@@ -21,6 +21,11 @@ public class TicketType<T> {
 
     public static <T> TicketType<T> create(String name, Comparator<T> comparator, int lifespan) {
         return new TicketType<>(name, comparator, lifespan);
+    }
+
+    /** How many ticks a ticket of this type lasts; 0 until it is removed. */
+    public long timeout() {
+        return timeout;
     }
 
     @Override

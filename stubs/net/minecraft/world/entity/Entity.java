@@ -7,6 +7,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 /** Something that lives in a level at a position, facing some way. */
 public abstract class Entity {
@@ -49,6 +50,10 @@ public abstract class Entity {
         this.z = z;
         this.yRot = yRot;
         this.xRot = xRot;
+    }
+
+    public Vec3 position() {
+        return new Vec3(x, y, z);
     }
 
     public int getBlockX() {

@@ -1,6 +1,7 @@
-// Stand-in for Minecraft's Level, written for this project: only what the mod calls.
+// Stand-in for Minecraft's Level, written for this project: only what the mod and the stand-in game call.
 package net.minecraft.world.level;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -73,4 +74,8 @@ public abstract class Level implements LevelAccessor {
 
     /** The server running this world; null on the client. */
     public abstract MinecraftServer getServer();
+
+    /** A block entity at {@code pos} changed its data; its chunk needs saving. */
+    public void blockEntityChanged(BlockPos pos) {
+    }
 }

@@ -51,6 +51,7 @@ public final class Blocks {
     public static final Block CUT_RED_SANDSTONE = solid("cut_red_sandstone");
     public static final Block SMOOTH_RED_SANDSTONE = solid("smooth_red_sandstone");
     public static final Block SNOW_BLOCK = solid("snow_block");
+    public static final Block BEDROCK = solid("bedrock");
     public static final Block PACKED_ICE = solid("packed_ice");
     public static final Block BLUE_ICE = solid("blue_ice");
     public static final Block STRIPPED_OAK_LOG = solid("stripped_oak_log");
@@ -68,6 +69,8 @@ public final class Blocks {
     public static final Block CACTUS = register("cactus", new Block(props().notFullBlock()));
     public static final Block BAMBOO = register("bamboo", new Block(props().notFullBlock()));
     public static final Block CAMPFIRE = register("campfire", new Block(props().notFullBlock()));
+    // A thin snow layer: stand-in, one layer only (no layers property).
+    public static final Block SNOW = register("snow", new Block(props().noCollission().replaceable()));
     public static final Block BAMBOO_SAPLING = register("bamboo_sapling", new Block(props().noCollission()));
     public static final Block SUGAR_CANE = register("sugar_cane", new Block(props().noCollission()));
     public static final Block TORCH = register("torch", new Block(props().noCollission()));
@@ -164,7 +167,7 @@ public final class Blocks {
         tag(BlockTags.BASE_STONE_OVERWORLD, STONE, ANDESITE);
         tag(BlockTags.DIRT, DIRT, GRASS_BLOCK, PODZOL, COARSE_DIRT, MYCELIUM, ROOTED_DIRT, MOSS_BLOCK, MUD);
         tag(BlockTags.SAND, SAND, RED_SAND);
-        tag(BlockTags.SNOW, SNOW_BLOCK);
+        tag(BlockTags.SNOW, SNOW, SNOW_BLOCK);
         tag(BlockTags.ICE, PACKED_ICE, BLUE_ICE);
         tag(BlockTags.LOGS, STRIPPED_OAK_LOG);
         tag(BlockTags.PLANKS, OAK_PLANKS, SPRUCE_PLANKS, BIRCH_PLANKS, JUNGLE_PLANKS, ACACIA_PLANKS,

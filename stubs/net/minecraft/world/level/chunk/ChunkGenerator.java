@@ -1,22 +1,42 @@
-// Stand-in for Minecraft's ChunkGenerator, written for this project: only what the mod calls.
+// Stand-in for Minecraft's ChunkGenerator, written for this project: only what the mod and the stand-in game call.
 package net.minecraft.world.level.chunk;
 
 import com.mojang.datafixers.util.Pair;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.HolderSet;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.WorldGenRegion;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
-/** Makes a dimension's terrain; knows its biome source. */
+/**
+ * Makes a dimension's terrain; knows its biome source. The chunk steps call, in order:
+ * {@link #createStructures}, {@link #createReferences}, {@link #fillFromNoise},
+ * {@link #buildSurface}, {@link #applyBiomeDecoration}.
+ */
 public abstract class ChunkGenerator {
+
+    /** How far (in chunks) a structure start may reach from its chunk. */
+    public static final int STRUCTURE_REACH = 8;
 
     protected final BiomeSource biomeSource;
 
@@ -38,7 +58,9 @@ public abstract class ChunkGenerator {
     /** A structure placement state for these structure sets, seed and noise. */
     public ChunkGeneratorStructureState createState(HolderLookup<StructureSet> structureSets,
                                                     RandomState randomState, long seed) {
-        throw new UnsupportedOperationException("stand-in: needs the running game");
+        List<Holder<StructureSet>> sets = new ArrayList<>();
+        structureSets.listElements().forEach(sets::add);
+        return new ChunkGeneratorStructureState(randomState, seed, sets);
     }
 
     /**
@@ -49,4 +71,80 @@ public abstract class ChunkGenerator {
             HolderSet<Structure> structures, BlockPos pos, int searchRadius, boolean skipKnownStructures) {
         throw new UnsupportedOperationException("stand-in: needs the running game");
     }
+
+    /**
+     * Structure starts step: for each structure set whose placement picks this chunk, the first
+     * of its structures (in a weighted order drawn from the seed and chunk) that can start here.
+     */
+    public void createStructures(RegistryAccess registryAccess, ChunkGeneratorStructureState structureState,
+                                 StructureManager structureManager, ChunkAccess chunk,
+                                 StructureTemplateManager structureTemplateManager) {
+        ChunkPos pos = chunk.getPos();
+        for (Holder<StructureSet> set : structureState.possibleStructureSets()) {
+            if (!set.value().placement().isStructureChunk(structureState, pos.x, pos.z)) continue;
+            List<StructureSet.StructureSelectionEntry> entries = new ArrayList<>(set.value().structures());
+            RandomSource random = RandomSource.create(structureState.getLevelSeed() ^ pos.toLong() * 0x9E3779B97F4A7C15L);
+            while (!entries.isEmpty()) {
+                StructureSet.StructureSelectionEntry entry = pickWeighted(entries, random);
+                entries.remove(entry);
+                Structure structure = entry.structure().value();
+                StructureStart start = structure.generate(registryAccess, this, biomeSource,
+                        structureState.randomState(), structureTemplateManager, structureState.getLevelSeed(),
+                        pos, 0, chunk, biome -> structure.biomes().contains(biome));
+                if (start.isValid()) {
+                    chunk.setStartForStructure(structure, start);
+                    break;
+                }
+            }
+        }
+    }
+
+    private static StructureSet.StructureSelectionEntry pickWeighted(
+            List<StructureSet.StructureSelectionEntry> entries, RandomSource random) {
+        int total = 0;
+        for (StructureSet.StructureSelectionEntry entry : entries) total += Math.max(1, entry.weight());
+        int roll = random.nextInt(total);
+        for (StructureSet.StructureSelectionEntry entry : entries) {
+            roll -= Math.max(1, entry.weight());
+            if (roll < 0) return entry;
+        }
+        return entries.get(entries.size() - 1);
+    }
+
+    /**
+     * Structure references step: notes in {@code chunk} every start within
+     * {@value #STRUCTURE_REACH} chunks whose box reaches into it. {@code level} holds those chunks.
+     */
+    public void createReferences(WorldGenLevel level, StructureManager structureManager, ChunkAccess chunk) {
+        ChunkPos pos = chunk.getPos();
+        int minX = pos.getMinBlockX(), minZ = pos.getMinBlockZ();
+        for (int dx = -STRUCTURE_REACH; dx <= STRUCTURE_REACH; dx++) {
+            for (int dz = -STRUCTURE_REACH; dz <= STRUCTURE_REACH; dz++) {
+                ChunkAccess other = level.getChunk(pos.x + dx, pos.z + dz, ChunkStatus.STRUCTURE_STARTS, false);
+                if (other == null) continue;
+                for (Map.Entry<Structure, StructureStart> start : other.getAllStarts().entrySet()) {
+                    if (start.getValue().isValid()
+                            && start.getValue().getBoundingBox().intersects(minX, minZ, minX + 15, minZ + 15)) {
+                        chunk.addReferenceForStructure(start.getKey(), other.getPos().toLong());
+                    }
+                }
+            }
+        }
+    }
+
+    /** Noise step: fills the chunk's blocks from the terrain density and the structures' beardifier. */
+    public abstract void fillFromNoise(RandomState randomState, StructureManager structureManager, ChunkAccess chunk);
+
+    /** Surface step: turns the top of the filled ground into the biome's surface blocks. */
+    public abstract void buildSurface(WorldGenRegion region, StructureManager structureManager,
+                                      RandomState randomState, ChunkAccess chunk);
+
+    /**
+     * Features step: places the chunk's features into {@code level}, the region around it. The
+     * stand-in overworld has no features of its own yet.
+     */
+    public void applyBiomeDecoration(WorldGenLevel level, ChunkAccess chunk, StructureManager structureManager) {
+    }
+
+    public abstract int getSeaLevel();
 }

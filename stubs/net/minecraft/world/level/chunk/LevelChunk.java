@@ -1,29 +1,34 @@
-// Stand-in for Minecraft's LevelChunk, written for this project: only what the mod calls.
+// Stand-in for Minecraft's LevelChunk, written for this project: only what the mod and the stand-in game call.
 package net.minecraft.world.level.chunk;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.levelgen.Heightmap;
 
 /** A fully generated chunk that belongs to a loaded level. */
 public class LevelChunk extends ChunkAccess {
 
     private final Level level;
 
+    /** An empty chunk of {@code level}. */
     public LevelChunk(Level level, ChunkPos pos) {
-        super(pos);
+        super(pos, level);
         this.level = level;
     }
 
-    @Override
-    public int getHeight(Heightmap.Types type, int x, int z) {
-        throw new UnsupportedOperationException("stand-in: needs the running game");
+    /** The finished {@code proto} chunk, now part of {@code level}: it keeps the blocks and block entities. */
+    public LevelChunk(Level level, ProtoChunk proto) {
+        super(proto);
+        this.level = level;
+        for (BlockEntity blockEntity : getBlockEntitiesView()) blockEntity.setLevel(level);
     }
 
-    /** The block entity at {@code pos}, or null. */
-    public BlockEntity getBlockEntity(BlockPos pos) {
-        throw new UnsupportedOperationException("stand-in: needs the running game");
+    public Level getLevel() {
+        return level;
+    }
+
+    @Override
+    protected Level blockEntityLevel() {
+        return level;
     }
 }

@@ -1,16 +1,17 @@
-// Stand-in for Minecraft's BlockEntity, written for this project: only what the mod calls.
+// Stand-in for Minecraft's BlockEntity, written for this project: only what the mod and the stand-in game call.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** Extra data kept at one block position (sign text, chest items). */
 public abstract class BlockEntity {
     protected final BlockPos worldPosition;
-    private final BlockState blockState;
-    private boolean changed;
+    private BlockState blockState;
+    private Level level;
 
     protected BlockEntity(BlockPos pos, BlockState blockState) {
         this.worldPosition = pos.immutable();
@@ -25,9 +26,23 @@ public abstract class BlockEntity {
         return blockState;
     }
 
-    /** Marks the data as changed since it was placed or loaded. */
+    /** Follows a change of the block's state that keeps the block (and so this entity). */
+    public void setBlockState(BlockState blockState) {
+        this.blockState = blockState;
+    }
+
+    /** The level this entity is in; null while its chunk is being generated. */
+    public Level getLevel() {
+        return level;
+    }
+
+    public void setLevel(Level level) {
+        this.level = level;
+    }
+
+    /** Marks the data as changed, so its chunk gets saved. */
     public void setChanged() {
-        changed = true;
+        if (level != null) level.blockEntityChanged(worldPosition);
     }
 
     /** Writes this entity's own data into {@code tag}; nothing for a plain block entity. */

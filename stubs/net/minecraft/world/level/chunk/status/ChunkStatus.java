@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ChunkStatus, written for this project: only what the mod calls.
+// Stand-in for Minecraft's ChunkStatus, written for this project: only what the mod and the stand-in game call.
 package net.minecraft.world.level.chunk.status;
 
 import java.util.ArrayList;
@@ -39,6 +39,24 @@ public final class ChunkStatus {
     /** Position in the generation order, 0 for {@link #EMPTY}. */
     public int getIndex() {
         return index;
+    }
+
+    /** The step after this one; {@link #FULL} is its own next step. */
+    public ChunkStatus getNextStatus() {
+        return index + 1 < ORDER.size() ? ORDER.get(index + 1) : this;
+    }
+
+    /** True if this step is {@code other} or comes after it. */
+    public boolean isOrAfter(ChunkStatus other) {
+        return index >= other.index;
+    }
+
+    /** The step with this name (as {@link #toString()} gives it); {@link #EMPTY} for an unknown name. */
+    public static ChunkStatus byName(String name) {
+        for (ChunkStatus status : ORDER) {
+            if (status.name.equals(name)) return status;
+        }
+        return EMPTY;
     }
 
     @Override
