@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
 # Starts the stand-in game with the mod installed: bash start.sh --seed N --world DIR [--mods a,b] [--server]
+# [--create] [--loading-screenshot FILE.png]
 # Console lines are read from standard input (see README).
 set -euo pipefail
 cd "$(dirname "$0")"

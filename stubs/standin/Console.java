@@ -46,6 +46,11 @@ public final class Console {
         chat = action;
     }
 
+    /** The lines after the one running wait {@code ticks} ticks: the game has something to do first. */
+    public void hold(int ticks) {
+        waitTicks = Math.max(waitTicks, ticks);
+    }
+
     public void startReading(InputStream in) {
         Thread reader = new Thread(() -> {
             try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {

@@ -15,11 +15,14 @@ import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.LevelLoadingScreen;
+import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
+import net.minecraft.client.gui.screens.worldselection.WorldCreationContext;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.progress.StoringChunkProgressListener;
 import net.minecraft.world.item.Items;
@@ -64,6 +67,16 @@ public final class Game {
         return loader;
     }
 
+    /** The client; null with {@code --server}. */
+    public Minecraft minecraft() {
+        return minecraft;
+    }
+
+    /** The player on the server side, once he has joined. */
+    public ServerPlayer player() {
+        return player;
+    }
+
     public void run(java.io.InputStream input) throws Exception {
         boolean client = !options.server();
         // 1. Loader: the game's registries first, then each mod found on the class path.
@@ -75,14 +88,20 @@ public final class Game {
         // 2. Optional mods named on the command line.
         for (String id : options.mods()) Platform.standInAddMod(id, "stand-in");
         forceLoad(Blocks.class, Items.class, Fluids.class);
+        PicnicMod.register();
         ClassLoader classes = Game.class.getClassLoader();
         loader.discover(classes);
         loader.construct(classes);
 
-        // 3. Client: its instance on this thread, client commands.
+        // 3. Client: its instance on this thread, client commands, the player's hands; with
+        // --create the create-world screen first, on which the console lines run until its
+        // Create New World button starts the world (the end of input leaves without a world).
+        console.startReading(input);
         if (client) {
             minecraft = Minecraft.getInstance();
             NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands.getDispatcher()));
+            ClientLines.register(this);
+            if (options.create() && !createWorld()) return;
         }
 
         // 4. Server: the overworld, start, spawn preparation shown on the loading screen, the player.
@@ -90,19 +109,30 @@ public final class Game {
         StoringChunkProgressListener progress = new StoringChunkProgressListener(StandInServer.SPAWN_CHUNK_RADIUS);
         if (client) minecraft.setScreen(new LevelLoadingScreen(progress));
         server.start(progress);
+        // --loading-screenshot: the loading screen as it stands when the spawn area is ready.
+        if (client && options.loadingScreenshot() != null) {
+            ClientLines.screenshot(minecraft, Platform.getGameFolder().resolve(options.loadingScreenshot()));
+        }
         if (client) minecraft.setScreen(null);
         linkNetwork(client);
+        // The client takes the login first: its player and the Xaero map sessions exist before
+        // the payloads the server sends on join arrive.
+        if (client) {
+            minecraft.player = new LocalPlayer(minecraft);
+            XaeroMaps.join();
+        }
         player = server.join(profile, client
                 ? (message, overlay) -> minecraft.player.displayClientMessage(message, overlay)
                 : (message, overlay) -> System.out.println((overlay ? "[actionbar] " : "[chat] ") + message.getString()));
+        linkNetwork(client); // again: what the client sends now comes from the player who joined
         if (client) {
-            minecraft.player = new LocalPlayer(minecraft);
             ClientPlayerEvent.CLIENT_PLAYER_JOIN.invoker().join(minecraft.player);
         }
 
         // 6. Console lines, between ticks.
         console.onChat(this::chat);
-        console.startReading(input);
+        PlayerLines.register(this);
+        WaystoneLines.register(this);
         // 5. Ticks at 20 a second until stop or the end of input.
         boolean running = true;
         while (running) {
@@ -116,9 +146,26 @@ public final class Game {
         // 7. Stop.
         if (client) {
             ClientPlayerEvent.CLIENT_PLAYER_QUIT.invoker().quit(minecraft.player);
+            XaeroMaps.quit();
             minecraft.player = null;
         }
         server.stop();
+    }
+
+    /** The create-world screen until its Create New World button is pressed; false if the input ends first. */
+    private boolean createWorld() throws InterruptedException {
+        boolean[] created = {false};
+        minecraft.setScreen(new CreateWorldScreen(null, new WorldCreationContext(ServerLevel.worldgenRegistries()),
+                () -> {
+                    created[0] = true;
+                    console.hold(1);
+                }));
+        while (!created[0]) {
+            minecraft.runAllTasks();
+            if (!console.step()) return false;
+            Thread.sleep(TICK_MILLIS);
+        }
+        return true;
     }
 
     private void tick(boolean client) {

@@ -50,13 +50,8 @@ public final class ModLoader {
     /** Reads every mods.toml on the class path and records its mods as present. */
     public List<LoadedMod> discover(ClassLoader loader) throws IOException {
         for (URL url : Collections.list(loader.getResources(MODS_TOML))) {
-            CommentedConfig toml;
-            try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-                toml = new TomlParser().parse(reader);
-            }
-            List<String> mixins = new ArrayList<>();
-            List<CommentedConfig> mixinEntries = toml.getOrElse("mixins", List.of());
-            for (CommentedConfig entry : mixinEntries) mixins.add(entry.get("config"));
+            CommentedConfig toml = read(url);
+            List<String> mixins = mixinConfigs(toml);
             List<CommentedConfig> modEntries = toml.getOrElse("mods", List.of());
             for (CommentedConfig entry : modEntries) {
                 String modId = entry.get("modId");
@@ -71,6 +66,29 @@ public final class ModLoader {
     }
 
     private final Map<String, URI> roots = new java.util.HashMap<>();
+
+    /**
+     * The mixin configs every mods.toml on the class path names: the launcher hands them to the
+     * transformer before the game's classes load.
+     */
+    public static List<String> mixinConfigs(ClassLoader loader) throws IOException {
+        List<String> configs = new ArrayList<>();
+        for (URL url : Collections.list(loader.getResources(MODS_TOML))) configs.addAll(mixinConfigs(read(url)));
+        return configs;
+    }
+
+    private static List<String> mixinConfigs(CommentedConfig toml) {
+        List<String> mixins = new ArrayList<>();
+        List<CommentedConfig> mixinEntries = toml.getOrElse("mixins", List.of());
+        for (CommentedConfig entry : mixinEntries) mixins.add(entry.get("config"));
+        return mixins;
+    }
+
+    private static CommentedConfig read(URL toml) throws IOException {
+        try (Reader reader = new InputStreamReader(toml.openStream(), StandardCharsets.UTF_8)) {
+            return new TomlParser().parse(reader);
+        }
+    }
 
     /** Constructs each mod's {@code @Mod} class with its mod bus and container. */
     public void construct(ClassLoader loader) throws Exception {

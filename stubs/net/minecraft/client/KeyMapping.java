@@ -67,4 +67,9 @@ public class KeyMapping {
     public String getName() {
         return name;
     }
+
+    /** The key bound to this mapping (NeoForge's accessor); value -1 when unbound. */
+    public InputConstants.Key getKey() {
+        return key;
+    }
 }

@@ -13,7 +13,7 @@ public abstract class AbstractHighlighter {
 
     /**
      * Reused result of {@link #getColors}: the chunk's centre colour, then its four edges
-     * (top, right, bottom, left), each ARGB.
+     * (top, right, bottom, left), each 0xRRGGBBAA.
      */
     protected final int[] resultStore = new int[5];
 

@@ -10,6 +10,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.QuartPos;
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -32,7 +33,9 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.StandInFeatures;
 import net.minecraft.world.level.levelgen.StandInTerrain;
+import net.minecraft.world.level.levelgen.structure.StandInStructures;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
@@ -87,23 +90,35 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /**
      * Stand-in only: the overworld of {@code seed} (build height -64..320, sea level 63) with its
-     * registries (the built-in ones, the stand-in biomes with their tags, and for now empty
-     * structure and structure set registries), generator, noise and structure state, keeping its
-     * files in {@code worldFolder}.
+     * registries (the built-in ones, the stand-in biomes with their tags and the features the
+     * biome modifiers on the class path add, the stand-in structures and structure sets),
+     * generator, noise and structure state, keeping its files in {@code worldFolder}.
      */
     public static ServerLevel createOverworld(MinecraftServer server, long seed, Path worldFolder) {
-        MappedRegistry<Biome> biomes = StandInBiomeSource.createRegistry();
-        MappedRegistry<Structure> structures = new MappedRegistry<>(Registries.STRUCTURE);
-        MappedRegistry<StructureSet> structureSets = new MappedRegistry<>(Registries.STRUCTURE_SET);
-        RegistryAccess registryAccess = new RegistryAccess.ImmutableRegistryAccess(List.of(
-                BuiltInRegistries.BLOCK, BuiltInRegistries.ITEM, BuiltInRegistries.FLUID, BuiltInRegistries.FEATURE,
-                biomes, structures, structureSets));
+        RegistryAccess registryAccess = worldgenRegistries();
+        Registry<Biome> biomes = registryAccess.registryOrThrow(Registries.BIOME);
+        Registry<StructureSet> structureSets = registryAccess.registryOrThrow(Registries.STRUCTURE_SET);
         RandomState randomState = new StandInTerrain(seed).randomState();
         ChunkGenerator generator = new NoiseBasedChunkGenerator(new StandInBiomeSource(biomes), OVERWORLD_SEA_LEVEL);
         ChunkGeneratorStructureState structureState = generator.createState(structureSets.asLookup(), randomState, seed);
         DimensionType overworld = new DimensionType(-64, 384, 384);
         return new ServerLevel(server, Level.OVERWORLD, overworld, registryAccess, seed, OVERWORLD_SEA_LEVEL,
                 generator, randomState, structureState, new StructureTemplateManager(), worldFolder);
+    }
+
+    /**
+     * Stand-in only: the registries a new world is made with, as the create-world screen shows
+     * them and the overworld reads them.
+     */
+    public static RegistryAccess.Frozen worldgenRegistries() {
+        MappedRegistry<Biome> biomes = StandInBiomeSource.createRegistry();
+        MappedRegistry<Structure> structures = new MappedRegistry<>(Registries.STRUCTURE);
+        MappedRegistry<StructureSet> structureSets = new MappedRegistry<>(Registries.STRUCTURE_SET);
+        StandInStructures.register(structures, structureSets, biomes);
+        StandInFeatures.apply(ServerLevel.class.getClassLoader(), biomes);
+        return new RegistryAccess.ImmutableRegistryAccess(List.of(
+                BuiltInRegistries.BLOCK, BuiltInRegistries.ITEM, BuiltInRegistries.FLUID, BuiltInRegistries.FEATURE,
+                biomes, structures, structureSets));
     }
 
     @Override

@@ -100,6 +100,13 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
         return false;
     }
 
+    /** A wheel notch scrolls half a row. */
+    @Override
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        setScrollAmount(scrollAmount - scrollY * itemHeight / 2.0);
+        return true;
+    }
+
     @Override
     public E getFocused() {
         return focused;

@@ -4,8 +4,10 @@ package net.minecraft.world.level.chunk;
 import com.mojang.datafixers.util.Pair;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -19,13 +21,18 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.StandInFeatures;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
+import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 /**
@@ -69,7 +76,52 @@ public abstract class ChunkGenerator {
      */
     public Pair<BlockPos, Holder<Structure>> findNearestMapStructure(ServerLevel level,
             HolderSet<Structure> structures, BlockPos pos, int searchRadius, boolean skipKnownStructures) {
-        throw new UnsupportedOperationException("stand-in: needs the running game");
+        ChunkGeneratorStructureState state = level.getChunkSource().getGeneratorState();
+        Pair<BlockPos, Holder<Structure>> best = null;
+        for (Holder<StructureSet> set : state.possibleStructureSets()) {
+            if (!(set.value().placement() instanceof RandomSpreadStructurePlacement spread)) continue;
+            List<Holder<Structure>> wanted = new ArrayList<>();
+            for (StructureSet.StructureSelectionEntry entry : set.value().structures()) {
+                if (structures.contains(entry.structure())) wanted.add(entry.structure());
+            }
+            if (wanted.isEmpty()) continue;
+            Pair<BlockPos, Holder<Structure>> found = nearestInSet(level, state, spread, wanted, pos, searchRadius);
+            if (found != null && (best == null || found.getFirst().distSqr(pos) < best.getFirst().distSqr(pos))) {
+                best = found;
+            }
+        }
+        return best;
+    }
+
+    /**
+     * The nearest start of {@code wanted} on the placement grid, ring by ring of regions around
+     * {@code pos}: the nearest of the first ring holding one. Reads only the structure starts
+     * step of the candidate chunks.
+     */
+    private static Pair<BlockPos, Holder<Structure>> nearestInSet(ServerLevel level, ChunkGeneratorStructureState state,
+            RandomSpreadStructurePlacement spread, List<Holder<Structure>> wanted, BlockPos pos, int searchRadius) {
+        int spacing = spread.spacing();
+        int regionX = Math.floorDiv(pos.getX() >> 4, spacing), regionZ = Math.floorDiv(pos.getZ() >> 4, spacing);
+        for (int ring = 0; ring <= searchRadius; ring++) {
+            Pair<BlockPos, Holder<Structure>> best = null;
+            for (int dx = -ring; dx <= ring; dx++) {
+                for (int dz = -ring; dz <= ring; dz++) {
+                    if (Math.max(Math.abs(dx), Math.abs(dz)) != ring) continue;
+                    ChunkPos candidate = spread.getPotentialStructureChunk(state.getLevelSeed(),
+                            (regionX + dx) * spacing, (regionZ + dz) * spacing);
+                    if (!spread.isStructureChunk(state, candidate.x, candidate.z)) continue;
+                    ChunkAccess chunk = level.getChunk(candidate.x, candidate.z, ChunkStatus.STRUCTURE_STARTS, true);
+                    for (Holder<Structure> structure : wanted) {
+                        StructureStart start = chunk.getStartForStructure(structure.value());
+                        if (start == null || !start.isValid()) continue;
+                        BlockPos at = new BlockPos(candidate.getMinBlockX(), 0, candidate.getMinBlockZ());
+                        if (best == null || at.distSqr(pos) < best.getFirst().distSqr(pos)) best = Pair.of(at, structure);
+                    }
+                }
+            }
+            if (best != null) return best;
+        }
+        return null;
     }
 
     /**
@@ -140,10 +192,32 @@ public abstract class ChunkGenerator {
                                       RandomState randomState, ChunkAccess chunk);
 
     /**
-     * Features step: places the chunk's features into {@code level}, the region around it. The
-     * stand-in overworld has no features of its own yet.
+     * Features step: step by decoration step, places the pieces of the structure starts reaching
+     * into the chunk (within the chunk), then each feature of the chunk's biomes once, at the
+     * chunk's lowest corner, into {@code level}, the region around it.
      */
     public void applyBiomeDecoration(WorldGenLevel level, ChunkAccess chunk, StructureManager structureManager) {
+        ChunkPos pos = chunk.getPos();
+        int minX = pos.getMinBlockX(), minZ = pos.getMinBlockZ();
+        BoundingBox box = new BoundingBox(minX, level.getMinBuildHeight(), minZ,
+                minX + 15, level.getMaxBuildHeight() - 1, minZ + 15);
+        BlockPos origin = new BlockPos(minX, level.getMinBuildHeight(), minZ);
+        // The biomes of the chunk: one per 4x4 column, at its surface.
+        Set<Biome> biomes = new LinkedHashSet<>();
+        for (int qx = 0; qx < 4; qx++) {
+            for (int qz = 0; qz < 4; qz++) {
+                int x = minX + qx * 4 + 2, z = minZ + qz * 4 + 2;
+                biomes.add(level.getBiome(new BlockPos(x, chunk.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, x, z), z)).value());
+            }
+        }
+        for (GenerationStep.Decoration step : GenerationStep.Decoration.values()) {
+            for (StructureStart start : structureManager.startsForStructure(pos, s -> s.step() == step)) {
+                start.placeInChunk(level, box);
+            }
+            Set<StandInFeatures.Placed> features = new LinkedHashSet<>();
+            for (Biome biome : biomes) features.addAll(biome.features(step));
+            for (StandInFeatures.Placed feature : features) feature.place(level, origin);
+        }
     }
 
     public abstract int getSeaLevel();

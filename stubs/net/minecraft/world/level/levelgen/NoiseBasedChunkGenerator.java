@@ -19,8 +19,8 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 
 /**
- * Terrain from a density field: a block is solid (stone) where the router's density plus the
- * structures' {@link Beardifier} is positive, water fills open space below the sea level, and
+ * Terrain from a density field: a block is solid (stone) where the terrain's fill density (the
+ * router's surface, {@link StandInTerrain#fillDensityAtDepth}) plus the {@link Beardifier} is positive, water fills open space below the sea level, and
  * the lowest layer is bedrock. The surface step then lays the biome's blocks on top.
  */
 public class NoiseBasedChunkGenerator extends ChunkGenerator {
@@ -80,7 +80,7 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
                 double surface = terrain != null ? terrain.surfaceHeight(point.x, point.z) : 0;
                 for (int y = minY; y < maxY; y++) {
                     point.y = y;
-                    double base = terrain != null ? StandInTerrain.densityAtDepth(surface - y) : density.compute(point);
+                    double base = terrain != null ? StandInTerrain.fillDensityAtDepth(surface - y) : density.compute(point);
                     double extra = beardifier.compute(point);
                     if (extra != 0) shaped = true;
                     int block = y == minY ? BEDROCK : base + extra > 0 ? STONE : y < seaLevel ? WATER : AIR;

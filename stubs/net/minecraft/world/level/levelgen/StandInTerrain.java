@@ -83,13 +83,23 @@ public final class StandInTerrain {
     }
 
     /**
-     * The terrain as a density at {@code depth} blocks below the surface: negative above it,
-     * falling gently (so added density of a few tenths raises open ground by several blocks),
-     * and from just under the surface above 0.4 and rising gently, so that the first block below
-     * the surface is already past the 0.390625 a density scan takes for solid ground.
+     * The terrain as a density at {@code depth} blocks below the surface, as the router hands it
+     * to density scans: negative above it, falling gently, and from just under the surface above
+     * 0.4 and rising gently, so that the first block below the surface is already past the
+     * 0.390625 a density scan takes for solid ground.
      */
     public static double densityAtDepth(double depth) {
         return depth > 0 ? 0.4 + depth * 0.05 : depth * 0.05;
+    }
+
+    /**
+     * The terrain as the chunk fill reads it (the game's final density): the same surface, but
+     * 0.05 per block on both sides of it with no step, so density a structure or a road adds
+     * moves the ground near the surface by as many blocks either way (a few tenths raise open
+     * ground or cut into solid ground by several blocks).
+     */
+    public static double fillDensityAtDepth(double depth) {
+        return depth * 0.05;
     }
 
     /** The terrain density; {@link #surfaceHeight} gives its zero per column. */

@@ -25,6 +25,17 @@ public interface ContainerEventHandler extends GuiEventListener {
         return false;
     }
 
+    /** A wheel turn goes to the first child under the mouse that takes it. */
+    @Override
+    default boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        for (GuiEventListener child : children()) {
+            if (child.isMouseOver(mouseX, mouseY) && child.mouseScrolled(mouseX, mouseY, scrollX, scrollY)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Override
     default boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         GuiEventListener focused = getFocused();

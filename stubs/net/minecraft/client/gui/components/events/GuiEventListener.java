@@ -13,6 +13,11 @@ public interface GuiEventListener {
         return false;
     }
 
+    /** True when the wheel turn was taken; {@code scrollY} is positive for a turn up. */
+    default boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        return false;
+    }
+
     default boolean charTyped(char codePoint, int modifiers) {
         return false;
     }

@@ -1,8 +1,16 @@
 // Stand-in for Minecraft's ChunkSerializer, written for this project: the stand-in game's chunk files.
 package net.minecraft.world.level.chunk.storage;
 
+import it.unimi.dsi.fastutil.longs.LongSet;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
@@ -12,6 +20,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -19,11 +28,17 @@ import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.chunk.ProtoChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.PoolElementStructurePiece;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructurePiece;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
+import net.minecraft.world.level.levelgen.structure.pools.SinglePoolElement;
 
 /**
  * A chunk as NBT: its position, generation step, non-empty sections (palette of block states
- * by id and properties, packed indices) and block entities (position, block and data). Structure
- * starts and references are not kept.
+ * by id and properties, packed indices), block entities (position, block and data), and its
+ * structure starts (each jigsaw piece's template, position, rotation and box) and references.
  */
 public final class ChunkSerializer {
 
@@ -62,7 +77,72 @@ public final class ChunkSerializer {
             blockEntities.add(entry);
         }
         tag.put("block_entities", blockEntities);
+        tag.put("structures", writeStructures(level, chunk));
         return tag;
+    }
+
+    private static CompoundTag writeStructures(ServerLevel level, ChunkAccess chunk) {
+        Registry<Structure> registry = level.registryAccess().registryOrThrow(Registries.STRUCTURE);
+        CompoundTag starts = new CompoundTag();
+        for (Map.Entry<Structure, StructureStart> entry : chunk.getAllStarts().entrySet()) {
+            StructureStart start = entry.getValue();
+            if (!start.isValid()) continue;
+            CompoundTag startTag = new CompoundTag();
+            startTag.putInt("ChunkX", start.getChunkPos().x);
+            startTag.putInt("ChunkZ", start.getChunkPos().z);
+            startTag.putInt("references", start.getReferences());
+            ListTag children = new ListTag();
+            for (StructurePiece piece : start.getPieces()) {
+                PoolElementStructurePiece pool = (PoolElementStructurePiece) piece;
+                CompoundTag child = new CompoundTag();
+                BoundingBox box = pool.getBoundingBox();
+                child.putIntArray("BB", new int[] {box.minX(), box.minY(), box.minZ(), box.maxX(), box.maxY(), box.maxZ()});
+                child.putInt("pos_x", pool.getPosition().getX());
+                child.putInt("pos_y", pool.getPosition().getY());
+                child.putInt("pos_z", pool.getPosition().getZ());
+                child.putString("rotation", pool.getRotation().name());
+                child.putString("location", ((SinglePoolElement) pool.getElement()).getTemplateLocation().toString());
+                children.add(child);
+            }
+            startTag.put("Children", children);
+            starts.put(registry.getKey(entry.getKey()).toString(), startTag);
+        }
+        CompoundTag references = new CompoundTag();
+        for (Map.Entry<Structure, LongSet> entry : chunk.getAllReferences().entrySet()) {
+            references.putLongArray(registry.getKey(entry.getKey()).toString(), entry.getValue().toLongArray());
+        }
+        CompoundTag structures = new CompoundTag();
+        structures.put("starts", starts);
+        structures.put("References", references);
+        return structures;
+    }
+
+    private static void readStructures(ServerLevel level, ChunkAccess chunk, CompoundTag tag) {
+        Registry<Structure> registry = level.registryAccess().registryOrThrow(Registries.STRUCTURE);
+        CompoundTag starts = tag.getCompound("starts");
+        for (String id : starts.getAllKeys()) {
+            Structure structure = registry.get(ResourceLocation.parse(id));
+            if (structure == null) continue;
+            CompoundTag startTag = starts.getCompound(id);
+            List<StructurePiece> pieces = new ArrayList<>();
+            for (Tag entry : startTag.getList("Children", Tag.TAG_COMPOUND)) {
+                CompoundTag child = (CompoundTag) entry;
+                int[] bb = child.getIntArray("BB");
+                pieces.add(new PoolElementStructurePiece(level.getStructureManager(),
+                        new SinglePoolElement(ResourceLocation.parse(child.getString("location"))),
+                        new BlockPos(child.getInt("pos_x"), child.getInt("pos_y"), child.getInt("pos_z")),
+                        Rotation.valueOf(child.getString("rotation")),
+                        new BoundingBox(bb[0], bb[1], bb[2], bb[3], bb[4], bb[5])));
+            }
+            chunk.setStartForStructure(structure, new StructureStart(structure,
+                    new ChunkPos(startTag.getInt("ChunkX"), startTag.getInt("ChunkZ")), startTag.getInt("references"), pieces));
+        }
+        CompoundTag references = tag.getCompound("References");
+        for (String id : references.getAllKeys()) {
+            Structure structure = registry.get(ResourceLocation.parse(id));
+            if (structure == null) continue;
+            for (long origin : references.getLongArray(id)) chunk.addReferenceForStructure(structure, origin);
+        }
     }
 
     /** The chunk saved in {@code tag}, at the step it was saved at. */
@@ -90,6 +170,7 @@ public final class ChunkSerializer {
                 chunk.setBlockEntity(blockEntity);
             }
         }
+        readStructures(level, chunk, tag.getCompound("structures"));
         chunk.setPersistedStatus(ChunkStatus.byName(tag.getString("Status")));
         chunk.setUnsaved(false);
         return chunk;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Feature, written for this project: only what the mod calls.
+// Stand-in for Minecraft's Feature, written for this project: only what the mod and the stand-in game call.
 package net.minecraft.world.level.levelgen.feature;
 
 import com.mojang.serialization.Codec;
@@ -12,6 +12,11 @@ public abstract class Feature<FC extends FeatureConfiguration> {
 
     public Feature(Codec<FC> configurationCodec) {
         this.configurationCodec = configurationCodec;
+    }
+
+    /** Stand-in: the codec of this feature's settings (the game reads them through its configured-feature codec). */
+    public Codec<FC> configurationCodec() {
+        return configurationCodec;
     }
 
     /** Places this feature; true if anything was placed. */

@@ -1,22 +1,26 @@
-// Stand-in for Minecraft's PoolElementStructurePiece, written for this project: only what the mod calls.
+// Stand-in for Minecraft's PoolElementStructurePiece, written for this project: only what the mod and the stand-in game call.
 package net.minecraft.world.level.levelgen.structure;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.levelgen.structure.pools.StructurePoolElement;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 /** A jigsaw structure piece: a pool element placed at a position with a rotation. */
 public class PoolElementStructurePiece extends StructurePiece {
 
+    private final StructureTemplateManager structureTemplateManager;
     private final StructurePoolElement element;
     private final BlockPos position;
     private final Rotation rotation;
 
-    public PoolElementStructurePiece(StructurePoolElement element, BlockPos position, Rotation rotation,
-                                     BoundingBox boundingBox) {
+    public PoolElementStructurePiece(StructureTemplateManager structureTemplateManager, StructurePoolElement element,
+                                     BlockPos position, Rotation rotation, BoundingBox boundingBox) {
         super(boundingBox);
+        this.structureTemplateManager = structureTemplateManager;
         this.element = element;
-        this.position = position;
+        this.position = position.immutable();
         this.rotation = rotation;
     }
 
@@ -30,5 +34,10 @@ public class PoolElementStructurePiece extends StructurePiece {
 
     public Rotation getRotation() {
         return rotation;
+    }
+
+    @Override
+    public void postProcess(WorldGenLevel level, BoundingBox box) {
+        element.place(structureTemplateManager, level, position, rotation, box);
     }
 }

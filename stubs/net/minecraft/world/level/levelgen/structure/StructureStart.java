@@ -1,10 +1,11 @@
-// Stand-in for Minecraft's StructureStart, written for this project: only what the mod calls.
+// Stand-in for Minecraft's StructureStart, written for this project: only what the mod and the stand-in game call.
 package net.minecraft.world.level.levelgen.structure;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.WorldGenLevel;
 
 /** One generated instance of a structure: the chunk it starts in and its pieces. */
 public class StructureStart {
@@ -29,6 +30,14 @@ public class StructureStart {
         return !pieces.isEmpty();
     }
 
+    public ChunkPos getChunkPos() {
+        return chunkPos;
+    }
+
+    public int getReferences() {
+        return references;
+    }
+
     public List<StructurePiece> getPieces() {
         return pieces;
     }
@@ -39,5 +48,13 @@ public class StructureStart {
         for (StructurePiece piece : pieces) boxes.add(piece.getBoundingBox());
         return BoundingBox.encapsulatingBoxes(boxes)
                 .orElseThrow(() -> new IllegalStateException("structure start has no pieces"));
+    }
+
+    /** Stand-in (the game passes more context): places the blocks of every piece that fall inside {@code box}. */
+    public void placeInChunk(WorldGenLevel level, BoundingBox box) {
+        for (StructurePiece piece : pieces) {
+            BoundingBox b = piece.getBoundingBox();
+            if (b.intersects(box.minX(), box.minZ(), box.maxX(), box.maxZ())) piece.postProcess(level, box);
+        }
     }
 }

@@ -1,11 +1,13 @@
-// Stand-in for Minecraft's StructurePoolElement, written for this project: only what the mod calls.
+// Stand-in for Minecraft's StructurePoolElement, written for this project: only what the mod and the stand-in game call.
 package net.minecraft.world.level.levelgen.structure.pools;
 
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
@@ -18,4 +20,8 @@ public abstract class StructurePoolElement {
      */
     public abstract List<StructureTemplate.StructureBlockInfo> getShuffledJigsawBlocks(
             StructureTemplateManager templates, BlockPos pos, Rotation rotation, RandomSource random);
+
+    /** Stand-in (the game passes more context): places the element's blocks at {@code pos} that fall inside {@code box}. */
+    public abstract void place(StructureTemplateManager templates, WorldGenLevel level, BlockPos pos, Rotation rotation,
+                               BoundingBox box);
 }
