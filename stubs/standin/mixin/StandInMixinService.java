@@ -34,7 +34,7 @@ import org.spongepowered.asm.util.IConsumer;
  */
 public final class StandInMixinService extends MixinServiceAbstract implements IClassProvider, IClassBytecodeProvider {
     /** Moves the mixin environment on to its next phase; handed over when the environment starts. */
-    private static IConsumer<MixinEnvironment.Phase> phases;
+    private IConsumer<MixinEnvironment.Phase> phases;
 
     @Override
     public String getName() {

@@ -20,8 +20,9 @@ import net.minecraft.world.level.chunk.LevelChunkSection;
 
 /**
  * Terrain from a density field: a block is solid (stone) where the terrain's fill density (the
- * router's surface, {@link StandInTerrain#fillDensityAtDepth}) plus the {@link Beardifier} is positive, water fills open space below the sea level, and
- * the lowest layer is bedrock. The surface step then lays the biome's blocks on top.
+ * router's surface, {@link StandInTerrain#fillDensityAtDepth}) plus the {@link Beardifier} is
+ * positive, water fills open space below the sea level, and the lowest layer is bedrock. The
+ * surface step then lays the biome's blocks on top.
  */
 public class NoiseBasedChunkGenerator extends ChunkGenerator {
 
