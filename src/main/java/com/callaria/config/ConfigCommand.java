@@ -181,8 +181,9 @@ public final class ConfigCommand {
         // Sanitising happens before both the live apply and the world save, so the two always hold
         // the same values.
         WorldRules updated = WorldRules.fromNbt(values).sanitized();
-        ConfigOptions.applyToLive(updated.toNbt());
         WorldRulesData.get(server).configureWorld(updated);
+        // Adopting the stored rules backs up the global config first on a world that had none.
+        WorldRulesSetup.reapplyWorldRules(WorldRulesData.get(server));
 
         // The echoed value is reread from the live config, so a clamped or corrected input shows
         // what was actually stored.

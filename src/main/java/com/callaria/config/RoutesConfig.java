@@ -276,6 +276,7 @@ public class RoutesConfig implements ConfigData {
 		if (map_color_city == null) map_color_city = MapColor.MAGENTA;
 		if (map_color_route == null) map_color_route = MapColor.ORANGE;
 		if (map_color_area == null) map_color_area = MapColor.TEAL;
+		if (waypoint_grouping == null) waypoint_grouping = WaypointGrouping.ALL_IN_ONE;
 		// The other list options get no null check here, so a null in them still fails when
 		// snapshotted.
 		if (route_landmark_structure_tags == null) route_landmark_structure_tags = new ArrayList<>();

@@ -179,7 +179,10 @@ public class LaburoItem extends Item {
     // The name is taken before setRegion so the same name can be passed in, announced and shown in
     // the chat message.
     String name = layer.nextZoneName();
-    Gen2ZoneOverrides.RegionResult result = layer.setRegion(
+    // Mode nothing erases what the player authored under the box rather than painting over it.
+    Gen2ZoneOverrides.RegionResult result = selection.kind == -1
+        ? layer.clearRegion(Gen2MapState.get(world), chunks, op.getName().getString(), false, null)
+        : layer.setRegion(
         Gen2MapState.get(world), chunks, selection.kind, op.getName().getString(), name, false);
     // Overrides are broadcast even when nothing was written; the return value is the player count
     // reported in chat.

@@ -165,6 +165,7 @@ public class RouteData extends SavedData {
         completed.removeIf(key -> touches(key, token));
         int removed = before - completed.size();
         progress.keySet().removeIf(key -> touches(key, token));
+        routeNames.keySet().removeIf(key -> touches(key, token));
         revision++;
         setDirty();
         return removed;
@@ -434,7 +435,8 @@ public class RouteData extends SavedData {
         seeded.clear();
         walks.clear();
         // Cities, names, area names and the spawn latches are kept; only road state is cleared.
-        nextRouteNumber = 1;
+        nextRouteNumber = 0;
+        revision++;
         setDirty();
     }
 
