@@ -65,11 +65,6 @@ public enum Direction {
         throw new IllegalStateException("no horizontal direction " + index);
     }
 
-    /** The horizontal direction a yaw (degrees, 0 = south, 90 = west) points at. */
-    public static Direction fromYRot(double yRot) {
-        return from2DDataValue((int) Math.floor(yRot / 90.0 + 0.5));
-    }
-
     /** The face with the negated step. */
     public Direction getOpposite() {
         return switch (this) {

@@ -48,12 +48,6 @@ public class Vec3i {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    /** Sum of the absolute differences on the three axes. */
-    public int distManhattan(Vec3i other) {
-        return Math.abs(getX() - other.getX()) + Math.abs(getY() - other.getY())
-                + Math.abs(getZ() - other.getZ());
-    }
-
     /** "x, y, z". */
     public String toShortString() {
         return getX() + ", " + getY() + ", " + getZ();

@@ -19,12 +19,4 @@ public final class Mth {
     public static double clamp(double value, double min, double max) {
         return value < min ? min : Math.min(value, max);
     }
-
-    public static double lerp(double delta, double start, double end) {
-        return start + delta * (end - start);
-    }
-
-    public static float sqrt(float value) {
-        return (float) Math.sqrt(value);
-    }
 }
