@@ -1316,10 +1316,12 @@ public final class RouteCommand {
                 return dump(source, "settlement: those are the same town — stand at"
                         + " ONE end and name the OTHER");
             }
-            // The edge key is built from the node coordinates, so the same key is found again by
-            // reconnect and by removeHere.
-            long key = SettlementGraph.edgeKey(
-                    nodeA.x(), nodeA.z(), nodeB.x(), nodeB.z());
+            // The key is the network edge's, so the same key is found again by reconnect and by
+            // removeHere.
+            Long key = corridorKey(world, nodeA, nodeB);
+            if (key == null) {
+                return dump(source, "settlement: stand at one town of the road and name the other");
+            }
             if (!manual.suppressEdge(key)) {
                 return dump(source, "settlement: the road between "
                         + nodeA.townX() + "," + nodeA.townZ() + " and "
@@ -1365,7 +1367,11 @@ public final class RouteCommand {
                     > (long) manualPickRadius() * manualPickRadius() || nodeB == null) {
                 return dump(source, "settlement: stand at one town of the road and name the other");
             }
-            key = SettlementGraph.edgeKey(nodeA.x(), nodeA.z(), nodeB.x(), nodeB.z());
+            Long found = corridorKey(world, nodeA, nodeB);
+            if (found == null) {
+                return dump(source, "settlement: stand at one town of the road and name the other");
+            }
+            key = found;
         }
         if (!manual.unsuppressEdge(key)) {
             return dump(source, "settlement: that road was not withdrawn");
@@ -1375,6 +1381,25 @@ public final class RouteCommand {
         return dump(source, "settlement: restored the withdrawn road."
                 + " Chunks generated from now on draw it again; ground generated"
                 + " while it was withdrawn stays as it is.");
+    }
+
+    /**
+     * The key of the edge at {@code from} whose corridor ends at {@code to}, past any forks,
+     * whether it is drawn or withdrawn; null when no road joins them. A withdrawn edge is out of
+     * the network, so its far end is looked for among the nodes of the roads left at either town.
+     */
+    private static Long corridorKey(ServerLevel world, SettlementGraph.Node from, SettlementGraph.Node to) {
+        List<SettlementGraph.Edge> near = new ArrayList<>(
+                RoadNetwork.edgesTouching(world, from.x() >> 4, from.z() >> 4));
+        near.addAll(RoadNetwork.edgesTouching(world, to.x() >> 4, to.z() >> 4));
+        for (SettlementGraph.Edge edge : near) {
+            for (SettlementGraph.Node far : List.of(edge.a(), edge.b())) {
+                long key = SettlementGraph.edgeKey(from.x(), from.z(), far.x(), far.z());
+                if ((edge.key() == key || Gen2ManualGraph.isEdgeSuppressed(key))
+                        && to.equals(RoadNetwork.destination(world, from, far))) return key;
+            }
+        }
+        return null;
     }
 
     /** Remove whatever the player is standing on: the town when the chunk is

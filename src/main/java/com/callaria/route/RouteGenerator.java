@@ -490,8 +490,9 @@ public final class RouteGenerator {
         return name + " at " + at.getX() + ", " + at.getZ();
     }
 
-    /** Sends the map to every player in the overworld; returns how many. */
+    /** Sends the map to every player in the overworld; returns how many (none while gen-2 paints). */
     public static int repaintAll() {
+        if (Gen2Progress.gen2Armed()) return 0;
         ServerLevel world = running.overworld();
         RouteMapPayload payload = mapPayload(RouteData.get(world));
         int sent = 0;
