@@ -47,10 +47,10 @@ public final class AutoConfig {
         return holder;
     }
 
-    /** A screen listing each field of the registered config with its current value. */
+    /** A screen listing each field of the registered config with its current value, to edit and save. */
     public static <C extends ConfigData> Supplier<Screen> getConfigScreen(Class<C> configClass, Screen parent) {
         ConfigHolder<C> holder = getConfigHolder(configClass);
         String name = ((ConfigManager<C>) holder).name();
-        return () -> new ConfigFieldsScreen(parent, name, holder.getConfig());
+        return () -> new ConfigFieldsScreen(parent, name, holder);
     }
 }

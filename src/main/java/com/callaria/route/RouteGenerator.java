@@ -308,7 +308,7 @@ public final class RouteGenerator {
 
     /**
      * Paths from one column to the other over a captured patch of terrain and lays the path
-     * material along it, three blocks wide. Returns where the path ended; where no path exists
+     * material along it, route_width blocks wide. Returns where the path ended; where no path exists
      * the segment is left unpaved and the road goes on from the target.
      */
     private static BlockPos lay(ServerLevel world, BlockPos from, BlockPos to) {
@@ -319,12 +319,13 @@ public final class RouteGenerator {
         List<BlockPos> path = goal == null ? null
                 : RoutePathfinder.findPath(s, from.getX(), from.getZ(), goal[0], goal[1]);
         if (path == null) return to;
+        int half = Math.max(1, (Routes.cfg().route_width - 1) / 2); // as gen-2's half width
         for (BlockPos cell : path) {
-            pave(world, s, cell.getX(), cell.getZ());
-            pave(world, s, cell.getX() + 1, cell.getZ());
-            pave(world, s, cell.getX() - 1, cell.getZ());
-            pave(world, s, cell.getX(), cell.getZ() + 1);
-            pave(world, s, cell.getX(), cell.getZ() - 1);
+            for (int dx = -half; dx <= half; dx++) {
+                for (int dz = -half; dz <= half; dz++) {
+                    if (dx * dx + dz * dz <= half * half) pave(world, s, cell.getX() + dx, cell.getZ() + dz);
+                }
+            }
         }
         return path.get(path.size() - 1);
     }

@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.callaria.config.WorldRules;
 import com.callaria.config.WorldRulesData;
 
+import dev.architectury.event.events.common.LifecycleEvent;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -23,6 +27,7 @@ class ClientJobsTest {
     @TempDir
     static Path game;
     static String out;
+    static String savedBeforeStop;
 
     @BeforeAll
     static void play() throws Exception {
@@ -30,13 +35,22 @@ class ClientJobsTest {
         rules.configureWorld(WorldRules.defaults().with("spawn_pregen_chunks", 30)
                 .with("waypoint_grouping", "PER_CATEGORY"));
         rules.save(game.resolve("world/data/" + WorldRulesData.KEY + ".dat"), null);
+        // The world's rules give way to the global config once it has stopped, so the file is read before.
+        LifecycleEvent.SERVER_STOPPING.register(server -> {
+            try {
+                savedBeforeStop = Files.readString(game.resolve("config/routes.json"));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
 
         out = GameRun.play(game, 42L, List.of("xaerominimap", "xaeroworldmap"), false,
                 "wait 60", "minimap map.png 6", "waypoints",
                 "/routes config set zone_notification ANNOUNCEMENT", "/tp 20 80 104", "wait 60",
                 "/routesmap", "click 100 80", "/routesmap opacity city 150", "/routesmap colour route teal",
                 "/routesmap list", "esc", "key key.routes.toggle_paint", "wait 1",
-                "modlist config", "screen", "stop");
+                "modlist config", "screen", "click 285 70", "click 285 58", "click 200 220",
+                "/routes config get xaero_chunk_paint", "/routes config get zone_notification", "stop");
     }
 
     @Test
@@ -62,9 +76,14 @@ class ClientJobsTest {
     }
 
     @Test
-    void modListOpensTheConfigScreen() {
-        assertTrue(out.contains("> modlist config\n[screen] routes"), out);
-        assertTrue(out.contains(" zone_notification = ANNOUNCEMENT\n"), out);
+    void modListConfigScreenEditsAndSaves() throws Exception {
+        assertTrue(out.contains("> modlist config\n[screen] Routes Settings"), out);
+        assertTrue(out.contains(" Zone Notifications = ANNOUNCEMENT\n"), out);
+        assertTrue(out.contains("[click] Button 280 68 131x12 Map Chunk Paint = false"), out);
+        assertTrue(out.contains("[chat]   xaero_chunk_paint = false\n"), out);
+        assertTrue(out.contains("[chat]   zone_notification = CHAT\n"), out);
+        assertTrue(savedBeforeStop.contains("\"xaero_chunk_paint\": false"), savedBeforeStop);
+        assertTrue(savedBeforeStop.contains("\"zone_notification\": \"CHAT\""), savedBeforeStop);
     }
 
     @Test

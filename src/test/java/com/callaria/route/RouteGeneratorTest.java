@@ -11,6 +11,7 @@ import com.callaria.config.WorldRules;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -22,18 +23,30 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.GameRun;
 
-/** Job 13: towns found from structure starts, a road traced between two, completed, named and sent to the map. */
+/**
+ * Jobs 13 and 20: towns found from structure starts, a road traced between two, paved route_width
+ * wide, completed, heard by a listener, named and sent to the map.
+ */
 class RouteGeneratorTest {
     @TempDir
     Path game;
 
     @Test
     void findsTownsAndTracesARoad() throws Exception {
-        WorldFiles.classicRules(game, WorldRules.defaults().with("path_block_material", "minecraft:mossy_stone_bricks"));
-        // What lies at the end of each finished road, read as it completes.
-        List<Block> ends = new ArrayList<>();
-        RouteEvents.onRouteCompleted((world, a, b) -> ends.add(world.getBlockState(
-                new BlockPos(b.getX(), RoutePathfinder.groundY(world, b.getX(), b.getZ()), b.getZ())).getBlock()));
+        WorldFiles.classicRules(game, WorldRules.defaults().with("path_block_material", "minecraft:mossy_stone_bricks")
+                .with("route_width", 7));
+        // Each finished road's ends, and what lies at its end and 3 blocks off it each way, read as it completes.
+        List<String> heard = new ArrayList<>();
+        List<List<Block>> ends = new ArrayList<>();
+        RouteEvents.onRouteCompleted((world, a, b) -> {
+            heard.add(a.toShortString() + " to " + b.toShortString());
+            List<Block> around = new ArrayList<>();
+            for (int[] d : new int[][] {{0, 0}, {3, 0}, {-3, 0}, {0, 3}, {0, -3}}) {
+                int x = b.getX() + d[0], z = b.getZ() + d[1];
+                around.add(world.getBlockState(new BlockPos(x, RoutePathfinder.groundY(world, x, z), z)).getBlock());
+            }
+            ends.add(around);
+        });
 
         // The player walks into the town at 78, 119: it is found as its chunks load, the others by the scan.
         String out = GameRun.play(game, 42L, List.of(), false,
@@ -44,7 +57,8 @@ class RouteGeneratorTest {
         List<RouteData.NamedRoute> routes = saved.completedNamedRoutes();
         assertFalse(routes.isEmpty(), out);
         assertTrue(routes.get(0).name().matches("Route \\d+: Wilds"), routes.get(0).name());
-        assertEquals(Blocks.MOSSY_STONE_BRICKS, ends.get(0));
+        assertEquals(routes.get(0).a().toShortString() + " to " + routes.get(0).b().toShortString(), heard.get(0));
+        assertEquals(Collections.nCopies(5, Blocks.MOSSY_STONE_BRICKS), ends.get(0));
         // The client paints the road's middle in the route colour.
         RouteData.NamedRoute first = routes.get(0);
         int midX = (first.a().getX() + first.b().getX()) / 2, midZ = (first.a().getZ() + first.b().getZ()) / 2;
