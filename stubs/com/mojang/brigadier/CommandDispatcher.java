@@ -4,11 +4,8 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
-import com.mojang.brigadier.context.SuggestionContext;
 import com.mojang.brigadier.exceptions.BuiltInExceptions;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
@@ -16,9 +13,7 @@ import com.mojang.brigadier.tree.RootCommandNode;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 /**
  * Holds a command tree, parses input against it and runs the command the input ends on.
@@ -38,10 +33,6 @@ public class CommandDispatcher<S> {
 
     public RootCommandNode<S> getRoot() {
         return root;
-    }
-
-    public int execute(String input, S source) throws CommandSyntaxException {
-        return execute(parse(input, source));
     }
 
     /**
@@ -137,41 +128,5 @@ public class CommandDispatcher<S> {
             return potentials.get(0);
         }
         return new ParseResults<>(contextSoFar, originalReader, errors);
-    }
-
-    /**
-     * Completions for the end of the parsed input: every usable child of the node before it offers
-     * what fits there, and the lists are merged.
-     */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        int cursor = parse.getReader().getTotalLength();
-        CommandContextBuilder<S> context = parse.getContext();
-        SuggestionContext<S> nodeBeforeCursor = context.findSuggestionContext(cursor);
-        int start = Math.min(nodeBeforeCursor.startPos, cursor);
-
-        String fullInput = parse.getReader().getString();
-        String truncatedInput = fullInput.substring(0, cursor);
-        String truncatedInputLowerCase = truncatedInput.toLowerCase(Locale.ROOT);
-        List<CompletableFuture<Suggestions>> futures = new ArrayList<>();
-        for (CommandNode<S> node : nodeBeforeCursor.parent.getChildren()) {
-            if (!node.canUse(context.getSource())) {
-                continue;
-            }
-            CompletableFuture<Suggestions> future = Suggestions.empty();
-            try {
-                future = node.listSuggestions(context.build(),
-                        new SuggestionsBuilder(truncatedInput, truncatedInputLowerCase, start));
-            } catch (CommandSyntaxException ignored) {
-                // A node that cannot suggest here offers nothing.
-            }
-            futures.add(future);
-        }
-        return CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).thenApply(ignored -> {
-            List<Suggestions> suggestions = new ArrayList<>();
-            for (CompletableFuture<Suggestions> future : futures) {
-                suggestions.add(future.join());
-            }
-            return Suggestions.merge(fullInput, suggestions);
-        });
     }
 }

@@ -8,8 +8,5 @@ public interface ConfigData {
     }
 
     class ValidationException extends Exception {
-        public ValidationException(String message) {
-            super(message);
-        }
     }
 }

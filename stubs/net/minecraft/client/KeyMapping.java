@@ -18,7 +18,6 @@ public class KeyMapping {
     /** The controls-screen group, e.g. "key.categories.routes". */
     private final String category;
     private InputConstants.Key key;
-    private boolean isDown;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
@@ -49,14 +48,6 @@ public class KeyMapping {
         }
         clickCount--;
         return true;
-    }
-
-    public boolean isDown() {
-        return isDown;
-    }
-
-    public void setDown(boolean down) {
-        this.isDown = down;
     }
 
     /** Rebinds the mapping, as the controls screen does. */

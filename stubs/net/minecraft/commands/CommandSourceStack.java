@@ -66,11 +66,6 @@ public class CommandSourceStack {
         return textName;
     }
 
-    /** The player running the command, or null when it is not a player. */
-    public ServerPlayer getPlayer() {
-        return entity instanceof ServerPlayer player ? player : null;
-    }
-
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) {
             return player;

@@ -121,18 +121,6 @@ public class BlockPos extends Vec3i {
             return this;
         }
 
-        public MutableBlockPos move(Direction direction) {
-            return move(direction, 1);
-        }
-
-        public MutableBlockPos move(Direction direction, int n) {
-            return move(direction.getStepX() * n, direction.getStepY() * n, direction.getStepZ() * n);
-        }
-
-        public MutableBlockPos move(int dx, int dy, int dz) {
-            return set(getX() + dx, getY() + dy, getZ() + dz);
-        }
-
         @Override
         public BlockPos immutable() {
             return new BlockPos(getX(), getY(), getZ());

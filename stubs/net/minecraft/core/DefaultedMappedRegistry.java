@@ -14,11 +14,6 @@ public class DefaultedMappedRegistry<T> extends MappedRegistry<T> implements Def
         this.defaultKey = defaultKey;
     }
 
-    @Override
-    public ResourceLocation getDefaultKey() {
-        return defaultKey;
-    }
-
     /** The value with this id, or the default value (null while the default is not registered). */
     @Override
     public T get(ResourceLocation id) {

@@ -30,10 +30,6 @@ public enum Direction {
         this.stepZ = stepZ;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public Axis getAxis() {
         return axis;
     }
@@ -54,17 +50,6 @@ public enum Direction {
         return data2d;
     }
 
-    /** The horizontal direction with this index, taken modulo 4. */
-    public static Direction from2DDataValue(int value) {
-        int index = Math.floorMod(value, 4);
-        for (Direction d : Plane.HORIZONTAL) {
-            if (d.data2d == index) {
-                return d;
-            }
-        }
-        throw new IllegalStateException("no horizontal direction " + index);
-    }
-
     /** The face with the negated step. */
     public Direction getOpposite() {
         return switch (this) {
@@ -74,17 +59,6 @@ public enum Direction {
             case SOUTH -> NORTH;
             case WEST -> EAST;
             case EAST -> WEST;
-        };
-    }
-
-    /** Turned a quarter clockwise seen from above: north, east, south, west. */
-    public Direction getClockWise() {
-        return switch (this) {
-            case NORTH -> EAST;
-            case EAST -> SOUTH;
-            case SOUTH -> WEST;
-            case WEST -> NORTH;
-            default -> throw new IllegalStateException("Unable to get Y-rotated facing of " + this);
         };
     }
 

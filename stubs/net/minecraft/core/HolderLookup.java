@@ -4,19 +4,13 @@ package net.minecraft.core;
 import java.util.Optional;
 import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.tags.TagKey;
 
 /** Read access to the entries and tags of one registry. */
 public interface HolderLookup<T> {
     Stream<Holder.Reference<T>> listElements();
 
-    Optional<Holder.Reference<T>> get(ResourceKey<T> key);
-
-    Optional<HolderSet.Named<T>> get(TagKey<T> tag);
-
     /** A lookup that knows which registry it reads. */
     interface RegistryLookup<T> extends HolderLookup<T> {
-        ResourceKey<? extends Registry<? extends T>> key();
     }
 
     /** Lookups for several registries by registry key (what saved data and codecs receive). */

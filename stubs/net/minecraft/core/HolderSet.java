@@ -3,17 +3,10 @@ package net.minecraft.core;
 
 import java.util.Iterator;
 import java.util.List;
-import java.util.stream.Stream;
 import net.minecraft.tags.TagKey;
 
 /** An ordered set of holders: a plain list ({@link Direct}) or the members of a tag ({@link Named}). */
 public interface HolderSet<T> extends Iterable<Holder<T>> {
-    Stream<Holder<T>> stream();
-
-    int size();
-
-    Holder<T> get(int index);
-
     boolean contains(Holder<T> holder);
 
     static <T> Direct<T> direct(List<? extends Holder<T>> contents) {
@@ -23,21 +16,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
     /** Shared list-backed behaviour. */
     abstract class ListBacked<T> implements HolderSet<T> {
         protected abstract List<Holder<T>> contents();
-
-        @Override
-        public Stream<Holder<T>> stream() {
-            return contents().stream();
-        }
-
-        @Override
-        public int size() {
-            return contents().size();
-        }
-
-        @Override
-        public Holder<T> get(int index) {
-            return contents().get(index);
-        }
 
         @Override
         public boolean contains(Holder<T> holder) {
@@ -76,10 +54,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
 
         Named(TagKey<T> key) {
             this.key = key;
-        }
-
-        public TagKey<T> key() {
-            return key;
         }
 
         void bind(List<Holder<T>> contents) {

@@ -1,10 +1,8 @@
 // Stand-in for Minecraft's MappedRegistry, written for this project: only what the mod calls.
 package net.minecraft.core;
 
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -69,24 +67,9 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public T get(ResourceKey<T> entryKey) {
-        Holder.Reference<T> holder = entryKey == null ? null : byKey.get(entryKey);
-        return holder == null ? null : holder.value();
-    }
-
-    @Override
     public Optional<T> getOptional(ResourceLocation id) {
         Holder.Reference<T> holder = id == null ? null : byLocation.get(id);
         return holder == null ? Optional.empty() : Optional.of(holder.value());
-    }
-
-    @Override
-    public T getOrThrow(ResourceKey<T> entryKey) {
-        T value = get(entryKey);
-        if (value == null) {
-            throw new IllegalStateException("Missing key in " + key + ": " + entryKey);
-        }
-        return value;
     }
 
     @Override
@@ -98,25 +81,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public boolean containsKey(ResourceLocation id) {
         return byLocation.containsKey(id);
-    }
-
-    @Override
-    public Set<ResourceLocation> keySet() {
-        return Collections.unmodifiableSet(byLocation.keySet());
-    }
-
-    @Override
-    public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
-        Set<Map.Entry<ResourceKey<T>, T>> out = new LinkedHashSet<>();
-        for (Map.Entry<ResourceKey<T>, Holder.Reference<T>> e : byKey.entrySet()) {
-            out.add(new AbstractMap.SimpleImmutableEntry<>(e.getKey(), e.getValue().value()));
-        }
-        return Collections.unmodifiableSet(out);
-    }
-
-    @Override
-    public Stream<T> stream() {
-        return byKey.values().stream().map(Holder.Reference::value);
     }
 
     @Override
@@ -174,23 +138,8 @@ public class MappedRegistry<T> implements Registry<T> {
     public HolderLookup.RegistryLookup<T> asLookup() {
         return new HolderLookup.RegistryLookup<>() {
             @Override
-            public ResourceKey<? extends Registry<? extends T>> key() {
-                return key;
-            }
-
-            @Override
             public Stream<Holder.Reference<T>> listElements() {
                 return holders();
-            }
-
-            @Override
-            public Optional<Holder.Reference<T>> get(ResourceKey<T> entryKey) {
-                return getHolder(entryKey);
-            }
-
-            @Override
-            public Optional<HolderSet.Named<T>> get(TagKey<T> tag) {
-                return getTag(tag);
             }
         };
     }

@@ -2,9 +2,7 @@
 package net.minecraft.core;
 
 import java.util.Collection;
-import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -18,22 +16,12 @@ public interface Registry<T> {
     /** The value with this id, or null. */
     T get(ResourceLocation id);
 
-    T get(ResourceKey<T> key);
-
     Optional<T> getOptional(ResourceLocation id);
-
-    T getOrThrow(ResourceKey<T> key);
 
     /** The id of a registered value, or null. */
     ResourceLocation getKey(T value);
 
     boolean containsKey(ResourceLocation id);
-
-    Set<ResourceLocation> keySet();
-
-    Set<Map.Entry<ResourceKey<T>, T>> entrySet();
-
-    Stream<T> stream();
 
     /** Every entry's holder, in registration order. */
     Stream<Holder.Reference<T>> holders();

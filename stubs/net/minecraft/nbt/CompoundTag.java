@@ -39,19 +39,6 @@ public class CompoundTag implements Tag {
         return tags.containsKey(key);
     }
 
-    /** Whether the key holds a tag of this type id; {@link Tag#TAG_ANY_NUMERIC} matches any number. */
-    public boolean contains(String key, int type) {
-        byte id = getTagType(key);
-        if (id == type) return true;
-        return type == TAG_ANY_NUMERIC && tags.get(key) instanceof NumericTag;
-    }
-
-    /** The type id stored under the key, {@link Tag#TAG_END} when absent. */
-    private byte getTagType(String key) {
-        Tag tag = tags.get(key);
-        return tag == null ? (byte) TAG_END : tag.getId();
-    }
-
     /** The stored tag, or null. */
     public Tag get(String key) {
         return tags.get(key);

@@ -19,8 +19,6 @@ public interface Tag {
     int TAG_COMPOUND = 10;
     int TAG_INT_ARRAY = 11;
     int TAG_LONG_ARRAY = 12;
-    /** Matches any numeric tag in {@link CompoundTag#contains(String, int)}. */
-    int TAG_ANY_NUMERIC = 99;
 
     byte getId();
 

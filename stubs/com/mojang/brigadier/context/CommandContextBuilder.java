@@ -68,30 +68,4 @@ public class CommandContextBuilder<S> {
         return new CommandContext<>(source, new LinkedHashMap<>(arguments), command, new ArrayList<>(nodes),
                 child == null ? null : child.build());
     }
-
-    /** Which node's children complete the input at {@code cursor}, and from where. */
-    public SuggestionContext<S> findSuggestionContext(int cursor) {
-        if (range.getStart() > cursor) {
-            throw new IllegalStateException("Can't find node before cursor");
-        }
-        if (range.getEnd() < cursor) {
-            if (child != null) {
-                return child.findSuggestionContext(cursor);
-            }
-            if (!nodes.isEmpty()) {
-                ParsedCommandNode<S> last = nodes.get(nodes.size() - 1);
-                return new SuggestionContext<>(last.getNode(), last.getRange().getEnd() + 1);
-            }
-            return new SuggestionContext<>(rootNode, range.getStart());
-        }
-        CommandNode<S> previous = rootNode;
-        for (ParsedCommandNode<S> node : nodes) {
-            StringRange nodeRange = node.getRange();
-            if (nodeRange.getStart() <= cursor && cursor <= nodeRange.getEnd()) {
-                return new SuggestionContext<>(previous, nodeRange.getStart());
-            }
-            previous = node.getNode();
-        }
-        return new SuggestionContext<>(previous, range.getStart());
-    }
 }

@@ -20,14 +20,6 @@ public class Suggestion {
         return range;
     }
 
-    public String getText() {
-        return text;
-    }
-
-    public Message getTooltip() {
-        return tooltip;
-    }
-
     /** This suggestion widened to {@code range}, taking the extra text from {@code command}. */
     public Suggestion expand(String command, StringRange range) {
         if (range.equals(this.range)) {

@@ -8,7 +8,6 @@ import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
 
 /** A sorted, de-duplicated list of suggestions that all replace the same range of the input. */
 public class Suggestions {
@@ -20,33 +19,6 @@ public class Suggestions {
     public Suggestions(StringRange range, List<Suggestion> suggestions) {
         this.range = range;
         this.suggestions = suggestions;
-    }
-
-    public StringRange getRange() {
-        return range;
-    }
-
-    public List<Suggestion> getList() {
-        return suggestions;
-    }
-
-    public static CompletableFuture<Suggestions> empty() {
-        return CompletableFuture.completedFuture(EMPTY);
-    }
-
-    /** All suggestions of several lists, made into one. */
-    public static Suggestions merge(String command, Collection<Suggestions> input) {
-        if (input.isEmpty()) {
-            return EMPTY;
-        }
-        if (input.size() == 1) {
-            return input.iterator().next();
-        }
-        Set<Suggestion> all = new LinkedHashSet<>();
-        for (Suggestions suggestions : input) {
-            all.addAll(suggestions.getList());
-        }
-        return create(command, all);
     }
 
     /** Widens every suggestion to the range that covers them all, drops duplicates and sorts. */

@@ -6,7 +6,6 @@ import com.mojang.brigadier.context.StringRange;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 
 /**
@@ -27,14 +26,6 @@ public class SuggestionsBuilder {
         this.remainingLowerCase = inputLowerCase.substring(start);
     }
 
-    public SuggestionsBuilder(String input, int start) {
-        this(input, input.toLowerCase(Locale.ROOT), start);
-    }
-
-    public String getRemainingLowerCase() {
-        return remainingLowerCase;
-    }
-
     public Suggestions build() {
         return Suggestions.create(input, result);
     }
@@ -53,10 +44,6 @@ public class SuggestionsBuilder {
             result.add(new Suggestion(StringRange.between(start, input.length()), text, tooltip));
         }
         return this;
-    }
-
-    public SuggestionsBuilder suggest(int value) {
-        return suggest(value, null);
     }
 
     public SuggestionsBuilder suggest(int value, Message tooltip) {

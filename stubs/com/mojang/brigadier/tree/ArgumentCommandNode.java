@@ -4,15 +4,11 @@ package com.mojang.brigadier.tree;
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
-import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
 import com.mojang.brigadier.context.ParsedArgument;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.suggestion.SuggestionProvider;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
-import java.util.concurrent.CompletableFuture;
 import java.util.function.Predicate;
 
 /** A named value read by an {@link ArgumentType}; its suggestions come from a custom provider if set. */
@@ -41,15 +37,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
         ParsedArgument<S, T> parsed = new ParsedArgument<>(start, reader.getCursor(), result);
         contextBuilder.withArgument(name, parsed);
         contextBuilder.withNode(this, parsed.getRange());
-    }
-
-    @Override
-    public CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder)
-            throws CommandSyntaxException {
-        if (customSuggestions == null) {
-            return type.listSuggestions(context, builder);
-        }
-        return customSuggestions.getSuggestions(context, builder);
     }
 
     @Override

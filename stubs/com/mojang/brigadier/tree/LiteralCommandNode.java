@@ -3,16 +3,12 @@ package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.StringReader;
-import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
 import com.mojang.brigadier.context.StringRange;
 import com.mojang.brigadier.exceptions.BuiltInExceptions;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
 import java.util.Locale;
-import java.util.concurrent.CompletableFuture;
 import java.util.function.Predicate;
 
 /** A fixed word, matched exactly (case-sensitive) and ending at a space or the end of input. */
@@ -42,14 +38,6 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
             return;
         }
         throw BuiltInExceptions.LITERAL_INCORRECT.createWithContext(reader, literal);
-    }
-
-    @Override
-    public CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-        if (literalLowerCase.startsWith(builder.getRemainingLowerCase())) {
-            return builder.suggest(literal).buildFuture();
-        }
-        return Suggestions.empty();
     }
 
     @Override

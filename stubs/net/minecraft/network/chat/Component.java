@@ -14,9 +14,6 @@ public interface Component extends Message {
 
     Style getStyle();
 
-    /** A new component with the same contents, style and siblings. */
-    MutableComponent copy();
-
     static MutableComponent literal(String text) {
         return MutableComponent.literal(text);
     }

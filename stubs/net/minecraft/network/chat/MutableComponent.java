@@ -62,14 +62,6 @@ public class MutableComponent implements Component {
     }
 
     @Override
-    public MutableComponent copy() {
-        MutableComponent copy = new MutableComponent(text, key, fallback, args);
-        copy.style = style;
-        copy.siblings.addAll(siblings);
-        return copy;
-    }
-
-    @Override
     public String getString() {
         StringBuilder out = new StringBuilder(ownText());
         for (Component sibling : siblings) {

@@ -15,15 +15,6 @@ public final class Style {
         this.bold = bold;
     }
 
-    /** The colour, or null when unset. */
-    public TextColor getColor() {
-        return color;
-    }
-
-    public boolean isBold() {
-        return bold == Boolean.TRUE;
-    }
-
     public Style withColor(TextColor color) {
         return new Style(color, bold);
     }

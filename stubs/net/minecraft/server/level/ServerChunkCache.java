@@ -78,11 +78,6 @@ public class ServerChunkCache {
     private final Path regionFolder;
     private final Set<Long> savedChunks = ConcurrentHashMap.newKeySet();
 
-    public ServerChunkCache(ServerLevel level, ChunkGenerator generator, RandomState randomState,
-                            ChunkGeneratorStructureState generatorState) {
-        this(level, generator, randomState, generatorState, null);
-    }
-
     /** {@code regionFolder}: where changed chunks are kept; null keeps nothing. */
     public ServerChunkCache(ServerLevel level, ChunkGenerator generator, RandomState randomState,
                             ChunkGeneratorStructureState generatorState, Path regionFolder) {
@@ -120,11 +115,6 @@ public class ServerChunkCache {
     /** True if the full chunk at chunk coordinates {@code (x, z)} is loaded. */
     public boolean hasChunk(int x, int z) {
         return loadedChunks.containsKey(ChunkPos.asLong(x, z));
-    }
-
-    /** How many full chunks are loaded. */
-    public int getLoadedChunksCount() {
-        return loadedChunks.size();
     }
 
     /** The loaded full chunk, or null; with {@code load}, generates or loads it if missing. */
@@ -262,13 +252,6 @@ public class ServerChunkCache {
         long expiry = type.timeout() > 0 ? level.getGameTime() + type.timeout() : Long.MAX_VALUE;
         synchronized (regionTickets) {
             regionTickets.put(new RegionTicket<>(type, pos, distance, value), expiry);
-        }
-    }
-
-    /** Withdraws a ticket added with the same arguments. */
-    public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {
-        synchronized (regionTickets) {
-            regionTickets.remove(new RegionTicket<>(type, pos, distance, value));
         }
     }
 

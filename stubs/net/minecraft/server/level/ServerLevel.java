@@ -163,10 +163,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return spawnPos;
     }
 
-    public float getSharedSpawnAngle() {
-        return spawnAngle;
-    }
-
     public void setDefaultSpawnPos(BlockPos pos, float angle) {
         this.spawnPos = pos.immutable();
         this.spawnAngle = angle;

@@ -29,11 +29,6 @@ public class WorldGenRegion implements WorldGenLevel {
     private final ChunkPos center;
     private final int writeRadius;
 
-    /** A region whose chunks may all be written. */
-    public WorldGenRegion(ServerLevel level, List<ChunkAccess> chunks) {
-        this(level, chunks, null, 0);
-    }
-
     /** A region that may write only the chunks within {@code writeRadius} of {@code center}. */
     public WorldGenRegion(ServerLevel level, List<ChunkAccess> chunks, ChunkPos center, int writeRadius) {
         this.level = level;

@@ -31,10 +31,6 @@ public final class ItemStack {
         return isEmpty() ? 0 : count;
     }
 
-    public boolean is(Item other) {
-        return !isEmpty() && item == other;
-    }
-
     /** Writes id and count into {@code into}, which it returns. Not for the empty stack. */
     public CompoundTag save(HolderLookup.Provider registries, CompoundTag into) {
         if (isEmpty()) {

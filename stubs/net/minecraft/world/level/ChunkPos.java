@@ -59,11 +59,6 @@ public class ChunkPos {
         return (z << 4) + 7;
     }
 
-    /** The chunk's lowest-corner block at Y 0. */
-    public BlockPos getWorldPosition() {
-        return new BlockPos(getMinBlockX(), 0, getMinBlockZ());
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ChunkPos other && other.x == x && other.z == z;

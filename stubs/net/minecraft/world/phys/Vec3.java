@@ -33,31 +33,6 @@ public class Vec3 implements Position {
         return z;
     }
 
-    public Vec3 add(double dx, double dy, double dz) {
-        return new Vec3(x + dx, y + dy, z + dz);
-    }
-
-    public Vec3 add(Vec3 other) {
-        return add(other.x, other.y, other.z);
-    }
-
-    public Vec3 subtract(Vec3 other) {
-        return new Vec3(x - other.x, y - other.y, z - other.z);
-    }
-
-    public Vec3 scale(double factor) {
-        return new Vec3(x * factor, y * factor, z * factor);
-    }
-
-    public double length() {
-        return Math.sqrt(x * x + y * y + z * z);
-    }
-
-    public double distanceToSqr(Vec3 other) {
-        double dx = other.x - x, dy = other.y - y, dz = other.z - z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Vec3 v && Double.compare(v.x, x) == 0 && Double.compare(v.y, y) == 0

@@ -8,9 +8,4 @@ public class DimensionHighlighterHandler {
     public synchronized void requestRefresh() {
         refreshRequests++;
     }
-
-    /** Stand-in only: how many refreshes have been asked for, so the stand-in game can tell. */
-    public synchronized int refreshRequests() {
-        return refreshRequests;
-    }
 }

@@ -53,19 +53,6 @@ public class CycleButton<T> extends AbstractButton {
         onValueChange.onValueChange(this, next);
     }
 
-    public T getValue() {
-        return value;
-    }
-
-    /** Shows {@code value} without calling the change callback; values not in the list are ignored. */
-    public void setValue(T value) {
-        int i = values.indexOf(value);
-        if (i != -1) {
-            index = i;
-            updateValue(value);
-        }
-    }
-
     private void updateValue(T value) {
         this.value = value;
         setMessage(Component.empty().append(name).append(Component.literal(": "))

@@ -56,11 +56,6 @@ public abstract class Screen implements ContainerEventHandler, Renderable {
         return widget;
     }
 
-    protected <T extends GuiEventListener & NarratableEntry> T addWidget(T widget) {
-        children.add(widget);
-        return widget;
-    }
-
     protected void removeWidget(GuiEventListener widget) {
         if (widget instanceof Renderable renderable) {
             renderables.remove(renderable);

@@ -36,19 +36,7 @@ public class UseOnContext {
         return player;
     }
 
-    public InteractionHand getHand() {
-        return hand;
-    }
-
-    public ItemStack getItemInHand() {
-        return itemStack;
-    }
-
     public BlockPos getClickedPos() {
         return clickedPos;
-    }
-
-    public Direction getClickedFace() {
-        return clickedFace;
     }
 }

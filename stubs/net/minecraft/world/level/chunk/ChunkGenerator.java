@@ -219,6 +219,4 @@ public abstract class ChunkGenerator {
             for (StandInFeatures.Placed feature : features) feature.place(level, origin);
         }
     }
-
-    public abstract int getSeaLevel();
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's LevelChunk, written for this project: only what the mod and the stand-in game call.
 package net.minecraft.world.level.chunk;
 
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
@@ -10,21 +9,11 @@ public class LevelChunk extends ChunkAccess {
 
     private final Level level;
 
-    /** An empty chunk of {@code level}. */
-    public LevelChunk(Level level, ChunkPos pos) {
-        super(pos, level);
-        this.level = level;
-    }
-
     /** The finished {@code proto} chunk, now part of {@code level}: it keeps the blocks and block entities. */
     public LevelChunk(Level level, ProtoChunk proto) {
         super(proto);
         this.level = level;
         for (BlockEntity blockEntity : getBlockEntitiesView()) blockEntity.setLevel(level);
-    }
-
-    public Level getLevel() {
-        return level;
     }
 
     @Override

@@ -38,11 +38,6 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
     }
 
     @Override
-    public int getSeaLevel() {
-        return seaLevel;
-    }
-
-    @Override
     public int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random) {
         DensityFunction density = random.router().initialDensityWithoutJaggedness();
         int min = level.getMinBuildHeight(), max = level.getMaxBuildHeight();

@@ -31,11 +31,6 @@ public abstract class BlockEntity {
         this.blockState = blockState;
     }
 
-    /** The level this entity is in; null while its chunk is being generated. */
-    public Level getLevel() {
-        return level;
-    }
-
     public void setLevel(Level level) {
         this.level = level;
     }

@@ -25,8 +25,4 @@ public class FeaturePlaceContext<FC extends FeatureConfiguration> {
     public BlockPos origin() {
         return origin;
     }
-
-    public FC config() {
-        return config;
-    }
 }
