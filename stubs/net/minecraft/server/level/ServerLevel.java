@@ -61,15 +61,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private BlockPos spawnPos = new BlockPos(0, 0, 0);
     private float spawnAngle;
 
-    /** A level that keeps nothing on disk. */
-    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType dimensionType,
-                       RegistryAccess registryAccess, long seed, int seaLevel, ChunkGenerator generator,
-                       RandomState randomState, ChunkGeneratorStructureState structureState,
-                       StructureTemplateManager structureTemplateManager) {
-        this(server, dimension, dimensionType, registryAccess, seed, seaLevel, generator, randomState,
-                structureState, structureTemplateManager, null);
-    }
-
     /**
      * A level keeping its saved data in {@code <worldFolder>/data} and its changed chunks in
      * {@code <worldFolder>/region}; {@code worldFolder} null keeps nothing on disk.

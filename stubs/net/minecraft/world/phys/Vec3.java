@@ -6,8 +6,6 @@ import net.minecraft.core.Position;
 /** An immutable point or direction with double coordinates. */
 public class Vec3 implements Position {
 
-    public static final Vec3 ZERO = new Vec3(0, 0, 0);
-
     public final double x;
     public final double y;
     public final double z;
