@@ -10,6 +10,7 @@ import com.callaria.config.WorldRulesData;
 import com.callaria.config.WorldRulesSetup;
 import com.callaria.gen2.Gen2MapState;
 import com.callaria.gen2.Gen2Waypoints;
+import com.callaria.gen2.RoadNetwork;
 import com.callaria.gen2.RoadPositionQuery;
 import com.callaria.gen2.RouteKeepOut;
 import com.callaria.gen2.RoutePlanner;
@@ -32,6 +33,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -82,11 +84,14 @@ class AddonApiTest {
             heard.add("route");
             Gen2MapState.get(world).markAddonSlot("addon", discovered.key(), 3);
             BlockPos at = world.players().get(0).blockPosition();
-            int onRoad = 0;
-            for (int i = 0; i < 256; i++) {
-                if (RoadPositionQuery.isOnRoad(world, new BlockPos((at.getX() & ~15) + i / 16, 64, (at.getZ() & ~15) + i % 16))) onRoad++;
-            }
-            heard.add("on road " + onRoad);
+            if (heard.stream().anyMatch(s -> s.startsWith("on road "))) return;
+            heard.add("on road " + onRoad(world, at));
+            // The plans are dropped, as the settlement commands do; asked while they warm, the
+            // query answers from the plans it has, and again once they are made.
+            RoutePlanner.clearCache();
+            onRoad(world, at);
+            for (SettlementGraph.Edge e : RoadNetwork.edgesTouching(world, at.getX() >> 4, at.getZ() >> 4)) RoutePlanner.plan(world, e);
+            heard.add("on road, planned again " + onRoad(world, at));
         });
         LifecycleEvent.SERVER_STARTED.register(server -> {
             plans.add(RoutePlanner.plan(server.overworld(), edge));
@@ -156,6 +161,16 @@ class AddonApiTest {
         String count = heard.stream().filter(s -> s.startsWith("on road ")).findFirst().orElse("on road 0");
         int onRoad = Integer.parseInt(count.substring(8));
         assertTrue(onRoad > 0 && onRoad < 256, count);
+        assertTrue(heard.contains("on road, planned again " + onRoad), heard.toString());
+    }
+
+    /** How many columns of the chunk at {@code at} are on a road. */
+    private static int onRoad(ServerLevel world, BlockPos at) {
+        int onRoad = 0;
+        for (int i = 0; i < 256; i++) {
+            if (RoadPositionQuery.isOnRoad(world, new BlockPos((at.getX() & ~15) + i / 16, 64, (at.getZ() & ~15) + i % 16))) onRoad++;
+        }
+        return onRoad;
     }
 
     /** The plan's closest approach to the claimed centre, 240, 0. */

@@ -2,9 +2,8 @@
 package net.minecraft.util.datafix;
 
 /**
- * The kind of saved data a data fixer would upgrade. The stand-in game runs no data fixers, so
- * this only names the kind.
+ * The kind of saved data a data fixer would upgrade. The stand-in game runs no data fixers, and
+ * the mod's saved data names no kind, so only the type is here.
  */
 public enum DataFixTypes {
-    LEVEL
 }

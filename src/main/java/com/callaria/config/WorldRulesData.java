@@ -3,7 +3,6 @@ package com.callaria.config;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
@@ -18,7 +17,8 @@ public final class WorldRulesData extends SavedData {
     private WorldRules worldRules;
 
     public static SavedData.Factory<WorldRulesData> type() {
-        return new SavedData.Factory<>(WorldRulesData::new, WorldRulesData::fromNbt, DataFixTypes.LEVEL);
+        // No data fixer type: the level file's upgrade steps do not apply to this compound.
+        return new SavedData.Factory<>(WorldRulesData::new, WorldRulesData::fromNbt, null);
     }
 
     public static WorldRulesData get(MinecraftServer server) {

@@ -184,12 +184,16 @@ public final class Gen2Landmarks {
                 if (!inWindow(x, z, chunkX, chunkZ)) continue;
 
                 boolean blocked = false;
+                // A column holding a building block is skipped whole, so it is looked over before
+                // anything is carved, and the floor and roof of that column are left untouched too.
+                for (int y = bedY + 1; y <= bedY + clear && !blocked; y++) {
+                    BlockPos p = new BlockPos(x, y, z);
+                    blocked = Gen2RoadStyle.isBuild(world, p, world.getBlockState(p));
+                }
+                if (blocked) continue;
                 for (int y = bedY + 1; y <= bedY + clear; y++) {
                     BlockPos p = new BlockPos(x, y, z);
                     BlockState s = world.getBlockState(p);
-                    // A column holding a building block is skipped whole, so the floor and roof of
-                    // that column are left untouched too.
-                    if (Gen2RoadStyle.isBuild(world, p, s)) { blocked = true; break; }
                     // Fluids are replaced with stone instead of air, which keeps water from
                     // flooding the chamber from inside.
                     if (!s.getFluidState().isEmpty()) {
@@ -200,7 +204,6 @@ public final class Gen2Landmarks {
                         carved = true;
                     }
                 }
-                if (blocked) continue;
 
                 BlockPos bed = new BlockPos(x, bedY, z);
                 BlockState bs = world.getBlockState(bed);

@@ -10,7 +10,6 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
@@ -89,7 +88,7 @@ public class Gen2ManualGraph extends SavedData {
     }
 
     private static SavedData.Factory<Gen2ManualGraph> type() {
-        return new SavedData.Factory<>(Gen2ManualGraph::new, Gen2ManualGraph::fromNbt, DataFixTypes.LEVEL);
+        return new SavedData.Factory<>(Gen2ManualGraph::new, Gen2ManualGraph::fromNbt, null);
     }
 
     // ---- mutation (each republishes the snapshot) ----

@@ -12,7 +12,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
@@ -62,7 +61,7 @@ public class Gen2MapState extends SavedData {
     }
 
     private static SavedData.Factory<Gen2MapState> type() {
-        return new SavedData.Factory<>(Gen2MapState::new, Gen2MapState::fromNbt, DataFixTypes.LEVEL);
+        return new SavedData.Factory<>(Gen2MapState::new, Gen2MapState::fromNbt, null);
     }
 
     /** Records a chunk's kind. Returns false (no dirty write) when an equal-or-stronger kind is set. */

@@ -1115,7 +1115,7 @@ public final class Gen2RoadFeature extends Feature<NoneFeatureConfiguration> {
 
     private static boolean touchesOpenWater(byte[] sections, int i) {
         // Only the immediate neighbours' hints count; the bridge cell's own hint is not checked.
-        return i > 0 && hintKind(sections[i - 1]) == Kind.AQUATIC
+        return i > 0 && i - 1 < sections.length && hintKind(sections[i - 1]) == Kind.AQUATIC
                 || i + 1 < sections.length && hintKind(sections[i + 1]) == Kind.AQUATIC;
     }
 

@@ -220,10 +220,10 @@ public final class Gen2Signpost {
         // Yaw follows the game convention: 0 faces +Z (south), 90 faces -X (west), so dx is
         // negated to match.
         double yaw = Math.toDegrees(Math.atan2(-(tx - x), tz - z));
-        // Adding 180 degrees turns yaw from -180..180 into 0..360, sixteen steps per turn makes
-        // 22.5 degrees a step, and the added half rounds to the nearest step. A target due south
-        // gives yaw 0, so (0 + 180) * 16 / 360 + 0.5 = 8.5, which floors to 8; the mask folds 16
-        // back to 0.
-        return Mth.floor((yaw + 180.0) * 16.0 / 360.0 + 0.5) & 15;
+        // Rotation 0 turns the sign's front to the south, so the yaw maps straight onto it: sixteen
+        // steps per turn makes 22.5 degrees a step, and the added half rounds to the nearest step.
+        // A target due south gives yaw 0, so 0 * 16 / 360 + 0.5 = 0.5, which floors to 0; the mask
+        // folds negative steps and 16 into 0..15.
+        return Mth.floor(yaw * 16.0 / 360.0 + 0.5) & 15;
     }
 }

@@ -35,7 +35,7 @@ public final class Gen2Signs {
     private static final int CHUNK_BUDGET_PER_TICK = 8;
     /** Sign writes per chunk per tick; the rest wait for a later tick. */
     private static final int WRITE_BUDGET_PER_CHUNK = 32;
-    /** Times a sign may be re-queued on a chunk that isn't loaded before it is
+    /** Times a sign may be put back for want of write budget before it is
      *  dropped. */
     private static final int MAX_ATTEMPTS = 8;
     /** Pending sign writes, keyed by chunk. */
@@ -105,7 +105,12 @@ public final class Gen2Signs {
     private static void enqueue(BlockPos pos, Pending p) {
         // Signs are grouped by the chunk that holds the sign, not the chunk being generated.
         long chunkKey = ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4);
-        BY_CHUNK.computeIfAbsent(chunkKey, k -> Collections.synchronizedList(new ArrayList<>())).add(p);
+        // Added inside compute, so a drain that drops the chunk's emptied list cannot drop this sign.
+        BY_CHUNK.compute(chunkKey, (k, queue) -> {
+            List<Pending> list = queue != null ? queue : Collections.synchronizedList(new ArrayList<>());
+            list.add(p);
+            return list;
+        });
         // DIRTY_MARKS keeps a chunk in DIRTY at most once, however many signs queue for it.
         if (DIRTY_MARKS.add(chunkKey)) DIRTY.add(chunkKey);
     }
@@ -260,9 +265,8 @@ public final class Gen2Signs {
         int cz = ChunkPos.getZ(chunkKey);
         // Never force a chunk into existence here - the sign just waits.
         LevelChunk chunk = world.getChunkSource().getChunk(cx, cz, false);
-        // An unloaded chunk is charged one attempt per sign. Once a sign has missed MAX_ATTEMPTS
-        // times it is dropped.
-        if (chunk == null) { requeueLater(chunkKey, queue); return; }
+        // An unloaded chunk keeps its queue as it is and goes back on DIRTY; its signs wait for it.
+        if (chunk == null) { if (DIRTY_MARKS.add(chunkKey)) DIRTY.add(chunkKey); return; }
 
         List<Pending> batch;
         // Copying then clearing under the list's lock keeps signs queued during the writes; they
@@ -285,9 +289,8 @@ public final class Gen2Signs {
             // else: stale entry (no sign there) - just drop it.
         }
 
-        // Removing the key drops anything enqueued into this chunk's list after the batch copy, so
-        // long as the enqueue landed in the old list.
-        if (unfinished.isEmpty()) BY_CHUNK.remove(chunkKey);
+        // The key goes only while its list is still empty, so a sign queued during the writes stays.
+        if (unfinished.isEmpty()) BY_CHUNK.computeIfPresent(chunkKey, (k, queued) -> queued.isEmpty() ? null : queued);
         else requeueLater(chunkKey, unfinished);
     }
 
@@ -298,15 +301,16 @@ public final class Gen2Signs {
         synchronized (entries) {
             for (Pending p : entries) {
                 p.attempts++;
-                // Unwritten entries over the per-chunk budget are also charged here, even though
-                // their chunk was loaded.
+                // Only entries left over the per-chunk budget come here; their chunk was loaded.
                 if (p.attempts < MAX_ATTEMPTS) keep.add(p);
             }
         }
-        if (keep.isEmpty()) { BY_CHUNK.remove(chunkKey); return; }
-        // Putting a fresh list replaces whatever is mapped to this chunk, including entries added
-        // since the batch was taken.
-        BY_CHUNK.put(chunkKey, Collections.synchronizedList(keep));
+        if (keep.isEmpty()) { BY_CHUNK.computeIfPresent(chunkKey, (k, queued) -> queued.isEmpty() ? null : queued); return; }
+        // Merged in front of the signs queued for this chunk since the batch was taken, which stay.
+        BY_CHUNK.merge(chunkKey, Collections.synchronizedList(keep), (queued, back) -> {
+            queued.addAll(0, back);
+            return queued;
+        });
         if (DIRTY_MARKS.add(chunkKey)) DIRTY.add(chunkKey);
     }
 

@@ -6,10 +6,10 @@ import com.callaria.world.ChunkPregen;
 import dev.architectury.event.events.common.LifecycleEvent;
 import dev.architectury.event.events.common.TickEvent;
 
-import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.server.MinecraftServer;
@@ -37,12 +37,14 @@ import net.minecraft.world.level.ChunkPos;
 public final class Gen2Warmer {
     private Gen2Warmer() {}
 
+    /** Lifetime of a warming ticket, in ticks. */
+    private static final int TICKET_TICKS = 200;
     /**
      * Tickets of this type are kept for 200 ticks; the comparator orders tickets that share the
      * type by packed chunk position.
      */
     private static final TicketType<ChunkPos> TICKET =
-            TicketType.create("routes_warm", Comparator.comparingLong(ChunkPos::toLong), 200);
+            TicketType.create("routes_warm", Comparator.comparingLong(ChunkPos::toLong), TICKET_TICKS);
     private static final int INTERVAL_TICKS = 20;
     /** Simultaneous 1-chunk tickets we own, total. */
     private static final int IN_FLIGHT = 4;
@@ -51,7 +53,8 @@ public final class Gen2Warmer {
     /** Recently-ticketed chunks we don't re-request. */
     private static final int RECENT_CAPACITY = 4096;
     private static final Set<Long> recent = new LinkedHashSet<>();
-    private static final List<ChunkPos> inFlight = new ArrayList<>(IN_FLIGHT);
+    /** Ticketed chunks still in flight, with the value of {@link #ticks} when each was ticketed. */
+    private static final Map<ChunkPos, Integer> inFlight = new HashMap<>(IN_FLIGHT);
     private static int ticks = 0;
 
     /** Half-width, in chunks, of the window scanned for nearby edges. */
@@ -79,8 +82,9 @@ public final class Gen2Warmer {
         ServerLevel level = server.overworld();
         ServerChunkCache sc = level.getChunkSource();
         // Done before the budget check so slots freed since the last pass count; a chunk that
-        // never reports as generated holds its slot indefinitely.
-        inFlight.removeIf(p -> sc.hasChunk(p.x, p.z));     // generated chunks free their slots
+        // never reports as generated frees its slot when its ticket has run out.
+        inFlight.entrySet().removeIf(e -> sc.hasChunk(e.getKey().x, e.getKey().z)     // generated chunks free their slots
+                || ticks - e.getValue() >= TICKET_TICKS);
 
         // Request plans for the roads around every player.
         for (ServerPlayer p : level.players()) warmPlansAround(level, p);
@@ -196,9 +200,10 @@ public final class Gen2Warmer {
         if (recent.contains(k) || sc.hasChunk(cx, cz)) return false;
         ChunkPos p = new ChunkPos(cx, cz);
         // Radius 1 keeps the chunk loading until generated; the slot is freed in onTick once
-        // hasChunk reports it, and the ticket is left to its 200-tick lifetime.
+        // hasChunk reports it or the ticket's 200-tick lifetime is over, and the ticket is left to
+        // that lifetime.
         sc.addRegionTicket(TICKET, p, 1, p);
-        inFlight.add(p); recent.add(k);
+        inFlight.put(p, ticks); recent.add(k);
         // Evict the oldest entries once over capacity.
         while (recent.size() > RECENT_CAPACITY) recent.remove(recent.iterator().next());
         return true;

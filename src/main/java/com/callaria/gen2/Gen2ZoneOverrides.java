@@ -9,7 +9,6 @@ import java.util.Objects;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -73,6 +72,8 @@ public class Gen2ZoneOverrides extends SavedData {
      * carries the new number to readers.
      */
     private static int published;
+    /** The world whose overrides the snapshot shows: the one last primed. */
+    private static Gen2ZoneOverrides primed;
 
     /** The AUTHORED chunks only, as last published. */
     public static Snapshot snapshot() {
@@ -90,15 +91,20 @@ public class Gen2ZoneOverrides extends SavedData {
 
     /** Publishes this world's authored chunks to the snapshot. */
     public static void prime(ServerLevel world) {
-        get(world).publish();
+        primed = get(world);
+        primed.publish();
     }
 
     /** Drops the published snapshot. */
     public static void clearSnapshot() {
         snapshot = EMPTY;
+        primed = null;
     }
 
     private void publish() {
+        // Another world's overrides are saved but not published, so they never replace the primed
+        // world's snapshot.
+        if (this != primed) return;
         // Map.copyOf takes an immutable copy, so later edits to kinds cannot leak into a Snapshot
         // readers already hold. The version is counted across every world this class has
         // published, not per world.
@@ -111,7 +117,7 @@ public class Gen2ZoneOverrides extends SavedData {
     }
 
     private static SavedData.Factory<Gen2ZoneOverrides> type() {
-        return new SavedData.Factory<>(Gen2ZoneOverrides::new, Gen2ZoneOverrides::fromNbt, DataFixTypes.LEVEL);
+        return new SavedData.Factory<>(Gen2ZoneOverrides::new, Gen2ZoneOverrides::fromNbt, null);
     }
 
     // --- the two reads of a chunk: the EFFECTIVE one, and the AUTHORED overlay alone ---

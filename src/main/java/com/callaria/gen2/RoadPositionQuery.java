@@ -50,11 +50,15 @@ public final class RoadPositionQuery {
         long[] mask = MASKS.get(key);
         if (mask == null) {
             // Read only what is already computed: a supercell not yet built answers "not a road".
-            if (RoadNetwork.cachedEdgesTouching(server, chunkX, chunkZ) == null) return false;
+            final List<SettlementGraph.Edge> edges = RoadNetwork.cachedEdgesTouching(server, chunkX, chunkZ);
+            if (edges == null) return false;
+            // A plan still warming leaves its road out of the mask, so such a mask answers this
+            // call but is not kept.
+            final boolean planned = edges.stream().allMatch(e -> RoutePlanner.cachedPlan(server, e) != null);
             mask = buildMask(server, chunkX, chunkZ);
             // Once the cache is full, masks are rebuilt on every call rather than stored; size()
             // may overshoot a little under concurrency.
-            if (MASKS.size() < MAX_CHUNKS) {   // stop filling instead of growing without bound
+            if (planned && MASKS.size() < MAX_CHUNKS) {   // stop filling instead of growing without bound
                 final long[] raced = MASKS.putIfAbsent(key, mask);
                 if (raced != null) mask = raced;   // one mask per chunk, whoever built first wins
             }
@@ -68,8 +72,8 @@ public final class RoadPositionQuery {
 
     private static long[] buildMask(final ServerLevel world, final int chunkX, final int chunkZ) {
         final long[] mask = new long[4];
-        // forChunk may return an empty list while plans are still warming; the empty mask is then
-        // cached, so the chunk stays road-free until clearCache.
+        // forChunk may return an empty list while plans are still warming; the caller then does not
+        // cache the mask.
         final List<RouteDensity.Segment> segments = RouteDensity.forChunk(world, chunkX, chunkZ);
         if (segments.isEmpty()) return mask;
 

@@ -70,7 +70,9 @@ public final class RouteWorkers {
         // rebuilds one lazily through pool().
         ThreadPoolExecutor pool = POOL.getAndSet(null);
         if (pool != null) {
-            pool.shutdownNow();
+            // Queued tasks run here once: those from the ended lifetime skip their work, and every
+            // future completes.
+            pool.shutdownNow().forEach(Runnable::run);
         }
     }
 
@@ -118,7 +120,9 @@ public final class RouteWorkers {
         try {
             pool.execute(new PrioritisedTask(role, runnable));
         } catch (RejectedExecutionException ignored) {
-            // The pool was shut down concurrently; the task is dropped.
+            // The pool was shut down concurrently: the task runs here instead, where one from an
+            // ended lifetime skips itself, so its future still completes.
+            runnable.run();
         }
     }
 
@@ -178,8 +182,9 @@ public final class RouteWorkers {
     private static synchronized void rebuild() {
         ThreadPoolExecutor previous = POOL.get();
         if (previous != null && !previous.isShutdown()) {
-            // Any queued tasks of the old pool are discarded, and running ones are interrupted.
-            previous.shutdownNow();
+            // Running tasks of the old pool are interrupted; queued ones run here, from an ended
+            // epoch, so they skip their work and their futures complete.
+            previous.shutdownNow().forEach(Runnable::run);
         }
         int threads = threadCount();
         POOL.set(new ThreadPoolExecutor(

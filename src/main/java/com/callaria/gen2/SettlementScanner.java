@@ -50,10 +50,11 @@ public final class SettlementScanner {
         about TILE_CHUNKS chunks whatever the spacing (at least one region). */
     static int tileRegions(int spacing) { return Math.max(1, TILE_CHUNKS / Math.max(1, spacing)); }
     private static final java.util.concurrent.ConcurrentHashMap<net.minecraft.resources.ResourceLocation, Integer> SET_ORDINALS = new java.util.concurrent.ConcurrentHashMap<>();
-    static int setOrdinal(net.minecraft.resources.ResourceLocation setId) {
+    static synchronized int setOrdinal(net.minecraft.resources.ResourceLocation setId) {
         if (setId == null) return 0;
         // Ordinals start at 1, and 0 is kept for a set with no key. Numbering follows the order of
         // first request, so a key is only meaningful until clearCache() resets both maps together.
+        // Synchronized, so two sets met at once read different sizes.
         return SET_ORDINALS.computeIfAbsent(setId, k -> SET_ORDINALS.size() + 1);
     }
     static long tileKey(int setIndex, int tileX, int tileZ) {

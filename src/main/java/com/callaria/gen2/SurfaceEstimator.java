@@ -25,12 +25,12 @@ public final class SurfaceEstimator {
     private static final double SOLID_DENSITY = 0.390625;
     private static final int COARSE_STEP = 8;
 
-    /** Memoised estimates keyed by (x,z). Bounded — cleared wholesale at the cap, which only
-        costs recomputation. */
-    private static final java.util.concurrent.ConcurrentHashMap<Long, Integer> ESTIMATES =
-            new java.util.concurrent.ConcurrentHashMap<>();
+    /** Memoised estimates per world, keyed by (x,z). Bounded — cleared wholesale at the cap, which
+        only costs recomputation. */
+    private static final java.util.concurrent.ConcurrentHashMap<ServerLevel,
+            java.util.concurrent.ConcurrentHashMap<Long, Integer>> ESTIMATES = new java.util.concurrent.ConcurrentHashMap<>();
     /**
-     * Once the map reaches about 524288 entries it is emptied completely rather than trimmed.
+     * Once a world's map reaches about 524288 entries it is emptied completely rather than trimmed.
      * Concurrent writers may push it slightly past the cap.
      */
     private static final int ESTIMATE_CACHE_MAX = 512 * 1024;
@@ -61,11 +61,13 @@ public final class SurfaceEstimator {
         // X goes in the high 32 bits and Z in the low 32 bits. Masking Z keeps a negative value
         // from sign-extending over the X half.
         long key = ((long) x << 32) | (z & 0xFFFFFFFFL);
-        Integer hit = ESTIMATES.get(key);
+        java.util.concurrent.ConcurrentHashMap<Long, Integer> estimates =
+                ESTIMATES.computeIfAbsent(world, w -> new java.util.concurrent.ConcurrentHashMap<>());
+        Integer hit = estimates.get(key);
         if (hit != null) return hit;
         int y = scan(noise.router().initialDensityWithoutJaggedness(), x, z, minY, maxY, true);
-        if (ESTIMATES.size() >= ESTIMATE_CACHE_MAX) ESTIMATES.clear();
-        ESTIMATES.put(key, y);
+        if (estimates.size() >= ESTIMATE_CACHE_MAX) estimates.clear();
+        estimates.put(key, y);
         return y;
     }
 

@@ -714,13 +714,12 @@ public final class RouteCommand {
     }
 
     /**
-     * Text for a refused box. It uses the span of the block coordinates, shifted down, plus one,
-     * which can be one chunk smaller than the count in boxChunks when the box crosses a chunk
-     * boundary. For example, blocks 15 to 16 give wide 1 here but cover 2 chunks.
+     * Text for a refused box. It counts chunks as boxChunks does, so blocks 15 to 16 give wide 2:
+     * they cover 2 chunks.
      */
     private static String tooBig(ColumnPos from, ColumnPos to) {
-        int wide = (Math.abs(from.x() - to.x()) >> 4) + 1;
-        int deep = (Math.abs(from.z() - to.z()) >> 4) + 1;
+        int wide = (Math.max(from.x(), to.x()) >> 4) - (Math.min(from.x(), to.x()) >> 4) + 1;
+        int deep = (Math.max(from.z(), to.z()) >> 4) - (Math.min(from.z(), to.z()) >> 4) + 1;
         return "that box is " + wide + " x " + deep + " = " + (wide * deep)
                 + " chunks; the limit is " + MAX_ZONE_CHUNKS
                 + ". Nothing was written — do it in pieces with `expand`.";

@@ -12,7 +12,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
@@ -124,7 +123,7 @@ public class RouteData extends SavedData {
     public static SavedData.Factory<RouteData> type() {
         // A missing file builds an empty ledger through the no-arg constructor, and a stored one
         // goes through fromNbt.
-        return new SavedData.Factory<>(RouteData::new, RouteData::fromNbt, DataFixTypes.LEVEL);
+        return new SavedData.Factory<>(RouteData::new, RouteData::fromNbt, null);
     }
 
     public static RouteData get(ServerLevel world) {

@@ -1,5 +1,6 @@
 package com.callaria.gen2;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.callaria.client.Gen2MapClient;
@@ -8,12 +9,16 @@ import com.callaria.route.RouteEvents;
 import dev.architectury.event.events.client.ClientPlayerEvent;
 import dev.architectury.event.events.common.LifecycleEvent;
 import dev.architectury.event.events.common.PlayerEvent;
+import dev.architectury.event.events.common.TickEvent;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -33,7 +38,7 @@ import standin.GameRun;
 
 /**
  * Jobs 4, 6, 7, 8, 12 and 19 on seed 42 (the README's): spawn in a village, then a teleport to the
- * middle of the road to the next village, with Cobblemon Picnic present.
+ * middle of the road to the next village and back, with Cobblemon Picnic present.
  */
 class Gen2RoadsTest {
     /** The player's chunk after the teleport to 215, -17. */
@@ -47,19 +52,57 @@ class Gen2RoadsTest {
         List<String> seen = new ArrayList<>();
         int[] map = new int[1];
         Set<Long> atJoin = new HashSet<>();
+        BlockPos[] spawnSign = new BlockPos[1];
         PlayerEvent.PLAYER_JOIN.register(player -> {
             for (int x = -32; x <= 32; x++) {
                 for (int z = -32; z <= 32; z++) {
-                    if (player.serverLevel().getChunkSource().hasChunk(x, z)) atJoin.add(ChunkPos.asLong(x, z));
+                    LevelChunk chunk = player.serverLevel().getChunkSource().getChunk(x, z, false);
+                    if (chunk == null) continue;
+                    atJoin.add(ChunkPos.asLong(x, z));
+                    // A sign in the spawn village, in view again once the player is back at 71, 103.
+                    for (BlockEntity be : chunk.getBlockEntitiesView()) {
+                        if (be instanceof SignBlockEntity && Math.abs(x - 4) <= 2 && Math.abs(z - 6) <= 2) spawnSign[0] = be.getBlockPos();
+                    }
                 }
             }
         });
-        LifecycleEvent.SERVER_STOPPING.register(server -> look(server.overworld(), atJoin, seen));
+        // Sign text queued while the sign's chunk is unloaded is written once the chunk is back.
+        boolean[] queued = new boolean[1];
+        TickEvent.SERVER_POST.register(server -> {
+            BlockPos at = spawnSign[0];
+            if (at != null && !queued[0] && !server.overworld().getChunkSource().hasChunk(at.getX() >> 4, at.getZ() >> 4)) {
+                Gen2Signs.queueTownSign(server.overworld(), at, "Elsewhere");
+                queued[0] = true;
+            }
+        });
+        List<CompletableFuture<Void>> work = new ArrayList<>();
+        LifecycleEvent.SERVER_STOPPING.register(server -> {
+            look(server.overworld(), atJoin, seen);
+            LevelChunk chunk = queued[0] ? server.overworld().getChunkSource().getChunk(spawnSign[0].getX() >> 4, spawnSign[0].getZ() >> 4, false) : null;
+            if (chunk != null && chunk.getBlockEntity(spawnSign[0]) instanceof SignBlockEntity sign
+                    && sign.getText(true).getMessage(2, false).getString().equals("Elsewhere")) seen.add("late sign");
+            // More tasks than workers, so some are still queued when the stop shuts the pool down.
+            for (int i = 0; i < 6; i++) work.add(RouteWorkers.runAsync(RouteWorkers.Role.IDLE, () -> {
+                try {
+                    new CountDownLatch(1).await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }));
+        });
+        LifecycleEvent.SERVER_STOPPED.register(server -> {
+            try {
+                CompletableFuture.allOf(work.toArray(CompletableFuture[]::new)).get(10, TimeUnit.SECONDS);
+                seen.add("workers wound down");
+            } catch (Exception e) {
+                seen.add(e.toString());
+            }
+        });
         RouteEvents.onRouteDiscovered((world, edge) -> seen.add("route event"));
         ClientPlayerEvent.CLIENT_PLAYER_QUIT.register(player -> map[0] = Gen2MapClient.colorAt(CX, CZ));
 
         String out = GameRun.play(game, 42L, List.of("cobblemon_picnic"), false,
-                "/routes debug settlements", "/tp 215 90 -17", "wait 60", "stop");
+                "/routes debug settlements", "/tp 215 90 -17", "wait 200", "/tp 71 90 103", "wait 40", "stop");
 
         // 6: spawn moved into a village.
         assertTrue(seen.contains("spawn in town"), seen + out);
@@ -76,6 +119,16 @@ class Gen2RoadsTest {
         assertTrue(out.matches("(?s).*confirmed [1-9]\\d*, PHANTOM 0 .*"), out);
         // 19: a rest stop got a picnic table stocked with bread.
         assertTrue(seen.contains("picnic"), seen.toString());
+        // 4: sign text waits for its chunk; the stop leaves no worker's future hanging.
+        assertTrue(seen.contains("late sign"), seen.toString());
+        assertTrue(seen.contains("workers wound down"), seen.toString());
+    }
+
+    @Test
+    void signsFaceTheirTarget() {
+        // Rotation 0 turns a sign's front to the south, 12 to the east.
+        assertEquals(0, Gen2Signpost.facingRotation(0, 0, 0, 10));
+        assertEquals(12, Gen2Signpost.facingRotation(0, 0, 10, 0));
     }
 
     private static void look(ServerLevel world, Set<Long> atJoin, List<String> seen) {
