@@ -3,6 +3,8 @@ package com.callaria.client;
 import com.callaria.Routes;
 import com.callaria.config.RoutesConfig;
 import com.callaria.gen2.Gen2Areas;
+import com.callaria.gen2.Gen2Map;
+import com.callaria.gen2.Gen2ZoneOverrides;
 import com.callaria.network.Gen2MapPayload;
 
 import it.unimi.dsi.fastutil.longs.Long2ByteOpenHashMap;
@@ -69,7 +71,7 @@ public final class Gen2MapClient {
             out.put(e.getKey().longValue(), e.getValue().byteValue());
         // Applied after the painted layer so authored entries win.
         for (Map.Entry<Long, Byte> e : authored.entrySet()) {
-            if (e.getValue().byteValue() == -1) out.remove(e.getKey().longValue());
+            if (e.getValue().byteValue() == Gen2ZoneOverrides.KIND_NONE) out.remove(e.getKey().longValue());
             else out.put(e.getKey().longValue(), e.getValue().byteValue());
         }
         return out;
@@ -100,7 +102,7 @@ public final class Gen2MapClient {
         RoutesConfig cfg = Routes.cfg();
         if (kind != ABSENT) {
             // Kind 5 is a city chunk; every other painted kind draws as route.
-            return kind == 5
+            return kind == Gen2Map.KIND_CITY
                 ? withOpacity(cfg.map_color_city.rgb, cfg.chunk_paint_city_opacity)
                 : withOpacity(cfg.map_color_route.rgb, cfg.chunk_paint_route_opacity);
         }
@@ -110,7 +112,7 @@ public final class Gen2MapClient {
             return withOpacity(cfg.map_color_route.rgb, cfg.chunk_paint_route_opacity);
         }
         // An unpainted chunk inside any region draws the area colour.
-        if (areas.regionOf(chunkX, chunkZ) != Long.MIN_VALUE) {
+        if (areas.regionOf(chunkX, chunkZ) != Gen2Areas.WILD) {
             return withOpacity(cfg.map_color_area.rgb, cfg.chunk_paint_area_opacity);
         }
         return 0;
@@ -125,7 +127,7 @@ public final class Gen2MapClient {
             for (int dx = -1; dx <= 1; dx++) {
                 if (dx == 0 && dz == 0) continue;
                 byte kind = resolve(chunkX + dx, chunkZ + dz);
-                if (kind != ABSENT && kind != 5) return true;   // a route, not city
+                if (kind != ABSENT && kind != Gen2Map.KIND_CITY) return true;   // a route, not city
             }
         return false;
     }

@@ -86,8 +86,8 @@ public final class RouteMapClient {
             case CITY -> withOpacity(cfg.map_color_city.rgb, cfg.chunk_paint_city_opacity);
             case ROUTE -> withOpacity(cfg.map_color_route.rgb, cfg.chunk_paint_route_opacity);
             // An AREA hit is tinted only when the area index finds a region for the chunk.
-            // Long.MIN_VALUE means no region.
-            case AREA -> regions.regionOf(chunkX, chunkZ) != Long.MIN_VALUE
+            // WILD means no region.
+            case AREA -> regions.regionOf(chunkX, chunkZ) != AreaRegions.WILD
                     ? withOpacity(cfg.map_color_area.rgb, cfg.chunk_paint_area_opacity) : 0;
         };
     }

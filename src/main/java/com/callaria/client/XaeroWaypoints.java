@@ -2,6 +2,7 @@ package com.callaria.client;
 
 import com.callaria.Routes;
 import com.callaria.config.RoutesConfig;
+import com.callaria.network.WaypointDiscoveredPayload;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +61,7 @@ public final class XaeroWaypoints {
         if (!XAERO_DEFAULT_SET.equals(world.getCurrent())) { setSelected = true; return; }
         // Category 0 maps to "Settlements", or to the shared set under ALL_IN_ONE, so this follows
         // the grouping config.
-        String target = setNameFor((byte) 0); // our own set (the configured grouping applies)
+        String target = setNameFor(WaypointDiscoveredPayload.CATEGORY_CITY); // our own set (the configured grouping applies)
         // Selection waits until the first label has created our set; switching to a missing set
         // would point Xaero at nothing.
         if (world.getSets().get(target) == null) return; // our set not created yet — retry later
@@ -93,8 +94,8 @@ public final class XaeroWaypoints {
     /** The Xaero colour for a category, read from the map-colour config; AQUA if the name is unknown. */
     private static WaypointColor colorFor(byte category) {
         RoutesConfig.MapColor color = switch (category) {
-            case 0 -> Routes.cfg().map_color_city;
-            case 1 -> Routes.cfg().map_color_route;
+            case WaypointDiscoveredPayload.CATEGORY_CITY -> Routes.cfg().map_color_city;
+            case WaypointDiscoveredPayload.CATEGORY_ROUTE -> Routes.cfg().map_color_route;
             default -> Routes.cfg().map_color_area;
         };
         try {
@@ -113,8 +114,8 @@ public final class XaeroWaypoints {
     private static String setNameFor(byte category) {
         if (Routes.cfg().waypoint_grouping == RoutesConfig.WaypointGrouping.ALL_IN_ONE) return ALL_SET;
         return switch (category) {
-            case 0 -> "Settlements";
-            case 1 -> "Routes";
+            case WaypointDiscoveredPayload.CATEGORY_CITY -> "Settlements";
+            case WaypointDiscoveredPayload.CATEGORY_ROUTE -> "Routes";
             default -> "Areas";
         };
     }

@@ -17,6 +17,7 @@ import net.minecraft.commands.Commands;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 
@@ -148,8 +149,8 @@ public final class ConfigCommand {
             case ENUM, STRING -> live.getString(option.name());
             case STRING_LIST -> {
                 StringBuilder sb = new StringBuilder();
-                // Type 8 is the NBT string tag id, so only string entries are read from the list.
-                ListTag entries = live.getList(option.name(), 8);
+                // Only string entries are read from the list.
+                ListTag entries = live.getList(option.name(), Tag.TAG_STRING);
                 for (int i = 0; i < entries.size(); i++) {
                     if (i > 0) sb.append(", ");
                     sb.append(entries.getString(i));

@@ -148,7 +148,7 @@ public final class Gen2Areas {
      * Painted chunks return {@link #WILD}. Only unpainted runs that close into a
      * pocket of at least {@link #MIN_POCKET_CHUNKS} and at most
      * {@link #MAX_POCKET_CHUNKS} chunks return a region; open ground and
-     * fragments return {@link Long#MIN_VALUE}.
+     * fragments return {@link #WILD}.
      */
     public synchronized long regionOf(int chunkX, int chunkZ) {
         long key = ChunkPos.asLong(chunkX, chunkZ);
@@ -159,7 +159,7 @@ public final class Gen2Areas {
         if (cached != null) return cached;
         // Once open ground has been seen, ground far from any paint is not
         // flooded at all; until then every run is flooded normally.
-        if (sawOpenGround && !paintWithinReach(chunkX, chunkZ)) return Long.MIN_VALUE;
+        if (sawOpenGround && !paintWithinReach(chunkX, chunkZ)) return WILD;
         Set<Long> visited = new HashSet<>();
         ArrayDeque<Long> queue = new ArrayDeque<>();
         visited.add(key); queue.add(key);
@@ -180,7 +180,7 @@ public final class Gen2Areas {
         }
         // Only the first open run switches on the proximity guard; it never switches off.
         sawOpenGround |= open;
-        long region = Long.MIN_VALUE;
+        long region = WILD;
         if (!open && visited.size() >= MIN_POCKET_CHUNKS) {
             long min = Long.MAX_VALUE;
             // The smallest chunk-long of the run is the same whichever chunk the fill started
@@ -188,7 +188,7 @@ public final class Gen2Areas {
             for (long v : visited) min = Math.min(min, v);
             region = min;
         }
-        // Open and fragment runs cache Long.MIN_VALUE for every chunk visited, including the
+        // Open and fragment runs cache WILD for every chunk visited, including the
         // partial set of an open run.
         for (long v : visited) regionCache.put(v, region);
         return region;

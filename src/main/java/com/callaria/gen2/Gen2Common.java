@@ -348,11 +348,11 @@ public final class Gen2Common {
                 // A fresh world takes this build's rules revision; an existing
                 // one keeps the revision it was made with.
                 int revision = Gen2MapState.get(server.overworld())
-                        .networkRevision(3, server.overworld().getGameTime());
+                        .networkRevision(SettlementGraph.NETWORK_REVISION, server.overworld().getGameTime());
                 Gen2Progress.setNetworkRevision(revision);
                 Routes.LOGGER.info("[Routes gen2] network rules revision {} for this world{}.",
                         revision,
-                        revision < 3
+                        revision < SettlementGraph.NETWORK_REVISION
                                 ? " (this build generates 3; a world keeps the rules it was made with)"
                                 : "");
             } else {

@@ -144,7 +144,7 @@ public final class Gen2Landmarks {
             if (incident.size() < 2) continue;
             for (int dz = -FORK_HUB_CHUNKS; dz <= FORK_HUB_CHUNKS; dz++)
                 for (int dx = -FORK_HUB_CHUNKS; dx <= FORK_HUB_CHUNKS; dx++)
-                    Gen2Map.report((node.x() >> 4) + dx, (node.z() >> 4) + dz, 0);
+                    Gen2Map.report((node.x() >> 4) + dx, (node.z() >> 4) + dz, Gen2Map.KIND_ROAD);
             placed |= carveForkChamber(world, server, node, incident, chunkX, chunkZ);
             placed |= stampForkSigns(world, server, node, incident, chunkX, chunkZ);
         }
@@ -725,8 +725,8 @@ public final class Gen2Landmarks {
     }
 
     private static boolean touches(BoundingBox a, BoundingBox b) {
-        return a.minX() - 2 <= b.maxX() && a.maxX() + 2 >= b.minX()
-                && a.minZ() - 2 <= b.maxZ() && a.maxZ() + 2 >= b.minZ();
+        return a.minX() - STREET_JOIN_GAP <= b.maxX() && a.maxX() + STREET_JOIN_GAP >= b.minX()
+                && a.minZ() - STREET_JOIN_GAP <= b.maxZ() && a.maxZ() + STREET_JOIN_GAP >= b.minZ();
     }
 
     private static int clamp(int v, int min, int max) {

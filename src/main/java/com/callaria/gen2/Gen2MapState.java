@@ -90,7 +90,7 @@ public class Gen2MapState extends SavedData {
         // 0 means not yet decided. A saved 0, or a save without "netrev", is decided again on the
         // next read.
         if (networkRevision == 0) {
-            networkRevision = worldAge == 0L ? current : 1; // established worlds grandfathered to 1
+            networkRevision = worldAge == 0L ? current : SettlementGraph.NETWORK_REVISION_LEGACY; // established worlds grandfathered to 1
             setDirty();
         }
         return networkRevision;

@@ -233,7 +233,7 @@ public final class Gen2RoadFeature extends Feature<NoneFeatureConfiguration> {
         // Reported before the edge lookup, so a settlement chunk reaches the map even when no
         // route touches it.
         if (hasSettlementReference(world, server, chunkX, chunkZ)) {
-            Gen2Map.report(chunkX, chunkZ, 5);
+            Gen2Map.report(chunkX, chunkZ, Gen2Map.KIND_CITY);
         }
 
         List<SettlementGraph.Edge> edges = RoadNetwork.edgesTouching(server, chunkX, chunkZ);
@@ -374,8 +374,8 @@ public final class Gen2RoadFeature extends Feature<NoneFeatureConfiguration> {
                     double along = dx * ux + dz * uz;
                     // Same band test as drawSlice (|perp| ≤ hw + 0.5, |along| ≤ 1). Ownership and
                     // drawing must agree on which columns a cell covers.
-                    if (Math.abs(perp) > hw + 0.5) continue;
-                    if (Math.abs(along) > 1.0) continue;
+                    if (Math.abs(perp) > hw + BAND_EDGE) continue;
+                    if (Math.abs(along) > BRUSH_REACH) continue;
                     int cx = x + dx;
                     int cz = z + dz;
                     if (cx >> 4 != chunkX || cz >> 4 != chunkZ) continue;
@@ -564,9 +564,9 @@ public final class Gen2RoadFeature extends Feature<NoneFeatureConfiguration> {
                 switch (kind) {
                     // Portals look up to 24 cells for a cave section and ramp one block per cell.
                     // Abutments look up to 20 cells for a bridge and ramp one block per 2 cells.
-                    case PORTAL -> y = rampSurfaceY(plan, i, anchorY, 24,
+                    case PORTAL -> y = rampSurfaceY(plan, i, anchorY, PORTAL_REACH,
                         Kind.CAVE);
-                    case ABUTMENT -> y = rampSurfaceY(plan, i, anchorY, 20, 2,
+                    case ABUTMENT -> y = rampSurfaceY(plan, i, anchorY, ABUTMENT_REACH, 2,
                         Kind.BRIDGE);
                     default -> y = NO_PORTAL;
                 }
@@ -593,8 +593,8 @@ public final class Gen2RoadFeature extends Feature<NoneFeatureConfiguration> {
                     for (int dx = -bw - 1; dx <= bw + 1; dx++) {
                         double perp = dx * px + dz * pz;
                         double along = dx * ux + dz * uz;
-                        if (Math.abs(perp) > bw + 0.5) continue; // slightly wider than the
-                        if (Math.abs(along) > 1.0) continue;      // band, to overlap neighbours
+                        if (Math.abs(perp) > bw + BAND_EDGE) continue; // slightly wider than the
+                        if (Math.abs(along) > BRUSH_REACH) continue;   // band, to overlap neighbours
                         // A column is drawn only by the path cell that owns it.
                         Integer own = owners.get(
                                 (long) (x + dx) << 32 | (z + dz) & 0xFFFFFFFFL);
@@ -751,8 +751,8 @@ public final class Gen2RoadFeature extends Feature<NoneFeatureConfiguration> {
             for (int dx = -hw - 1; dx <= hw + 1; dx++) {
                 double perp = dx * px + dz * pz;
                 double along = dx * ux + dz * uz;
-                if (Math.abs(perp) > hw + 0.5) continue;
-                if (Math.abs(along) > 1.0) continue;
+                if (Math.abs(perp) > hw + BAND_EDGE) continue;
+                if (Math.abs(along) > BRUSH_REACH) continue;
                 // Only rail-side columns, the outermost ring, are candidates.
                 if (Math.abs(perp) <= hw - 0.5) continue;
                 // Lower scores win. Being off the cell's cross line costs four times as much as
@@ -915,9 +915,9 @@ public final class Gen2RoadFeature extends Feature<NoneFeatureConfiguration> {
             // Water cells report Y 0 with water set; callers skip height comparisons for them.
             case AQUATIC, SUBAQUATIC -> new Stand(kind.name(), 0, true);
             case PORTAL -> new Stand(kind.name(),
-                    rampSurfaceY(plan, i, ground, 24, Kind.CAVE), false);
+                    rampSurfaceY(plan, i, ground, PORTAL_REACH, Kind.CAVE), false);
             case ABUTMENT -> new Stand(kind.name(),
-                    rampSurfaceY(plan, i, ground, 20, 2, Kind.BRIDGE), false);
+                    rampSurfaceY(plan, i, ground, ABUTMENT_REACH, 2, Kind.BRIDGE), false);
         };
     }
 
@@ -994,8 +994,8 @@ public final class Gen2RoadFeature extends Feature<NoneFeatureConfiguration> {
             for (int dx = -hw - 1; dx <= hw + 1; dx++) {
                 double perp = dx * px + dz * pz;
                 double along = dx * ux + dz * uz;
-                if (Math.abs(perp) > hw + 0.5) continue;
-                if (Math.abs(along) > 1.0) continue;
+                if (Math.abs(perp) > hw + BAND_EDGE) continue;
+                if (Math.abs(along) > BRUSH_REACH) continue;
                 int cx = x + dx;
                 int cz = z + dz;
                 // Shared across the whole audit, so a column covered by two cells is judged only
@@ -1196,8 +1196,8 @@ public final class Gen2RoadFeature extends Feature<NoneFeatureConfiguration> {
             double uz = trackZ(cells, j);
             double perp = dx * -uz + dz * ux;
             double along = dx * ux + dz * uz;
-            if (Math.abs(perp) > hw + 0.5) continue;
-            if (Math.abs(along) > 1.0) continue;
+            if (Math.abs(perp) > hw + BAND_EDGE) continue;
+            if (Math.abs(along) > BRUSH_REACH) continue;
             // Interpolates toward the next cell on the side the column lies along. With ys 60 and
             // 62 and along 0.5, the result is 61.
             int next = along >= 0.0 ? j + 1 : j - 1;

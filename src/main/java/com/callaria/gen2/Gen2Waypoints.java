@@ -93,7 +93,7 @@ public final class Gen2Waypoints {
             if (!resolving.add(player.getUUID())) continue; // a resolution is already in flight
 
             // Kind 5 is a city; any other kind is resolved as a road.
-            boolean city = kind == 5;
+            boolean city = kind == Gen2Map.KIND_CITY;
             UUID uuid = player.getUUID();
             // Resolution runs off the server thread; anything that writes map state or messages
             // players must hop back through server.execute.
@@ -311,8 +311,8 @@ public final class Gen2Waypoints {
         if (state.chunks().isEmpty() && Gen2ZoneOverrides.snapshot().isEmpty()) return false;
         Gen2Areas areas = areasFor(state);
         long region = areas.regionOf(chunkX, chunkZ);
-        // Long.MIN_VALUE is the sentinel regionOf returns for a chunk outside every region.
-        if (region == Long.MIN_VALUE) return false; // not in a region
+        // WILD is the sentinel regionOf returns for a chunk outside every region.
+        if (region == Gen2Areas.WILD) return false; // not in a region
         // An area already discovered in this region is not announced again.
         for (long anchor : state.visitedAreas().keySet()) {
             if (areas.regionOf(ChunkPos.getX(anchor), ChunkPos.getZ(anchor)) == region) return false;
@@ -367,8 +367,8 @@ public final class Gen2Waypoints {
     public static void announceZone(ServerLevel world, Gen2ZoneOverrides.ZoneInfo zone) {
         byte category;
         // Kind 5 is the same city kind onTick tests for.
-        if (zone.kind() == 5) category = CATEGORY_CITY;
-        else if (zone.kind() == -1) return; // no waypoint, no word
+        if (zone.kind() == Gen2Map.KIND_CITY) category = CATEGORY_CITY;
+        else if (zone.kind() == Gen2ZoneOverrides.KIND_NONE) return; // no waypoint, no word
         else category = CATEGORY_ROUTE;
 
         int x = (ChunkPos.getX(zone.centre()) << 4) + 8, z = (ChunkPos.getZ(zone.centre()) << 4) + 8;
@@ -425,11 +425,11 @@ public final class Gen2Waypoints {
 
         // Addon zones under their own names; zones of kind -1 carry no waypoint.
         for (Gen2ZoneOverrides.ZoneInfo zone : Gen2ZoneOverrides.get(world).zones()) {
-            if (zone.kind() == -1) continue; // no waypoint
+            if (zone.kind() == Gen2ZoneOverrides.KIND_NONE) continue; // no waypoint
             int x = (ChunkPos.getX(zone.centre()) << 4) + 8, z = (ChunkPos.getZ(zone.centre()) << 4) + 8;
             NetworkManager.sendToPlayer(player, new WaypointDiscoveredPayload(
                     zone.name(), x, surfaceY(world, x, z), z, false,
-                    zone.kind() == 5 ? CATEGORY_CITY : CATEGORY_ROUTE));
+                    zone.kind() == Gen2Map.KIND_CITY ? CATEGORY_CITY : CATEGORY_ROUTE));
         }
     }
 

@@ -39,7 +39,7 @@ public final class RoadNetwork {
     static int enumRadiusChunks() {
         // Worked example: with route_max_length 512, (2048 + 208) / 16 = 141 chunks, plus 32 for
         // the supercell, gives 173 chunks.
-        return (4 * edgeMax() + 208) / 16 + SUPERCELL_CHUNKS;
+        return (4 * edgeMax() + RoutePlanner.MAX_CORRIDOR_MARGIN) / 16 + SUPERCELL_CHUNKS;
     }
 
     private RoadNetwork() {

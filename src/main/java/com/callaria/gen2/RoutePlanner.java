@@ -292,9 +292,9 @@ public final class RoutePlanner {
         int minZ = Math.min(az, bz) - margin;
         int maxZ = Math.max(az, bz) + margin;
         // With ax 0, bx 100 and margin 64, minX is −64 and maxX 164, so w = 228 / 8 + 1 = 29
-        // points. The literal 8 here and below equals STEP.
-        int w = (maxX - minX) / 8 + 1;
-        int d = (maxZ - minZ) / 8 + 1;
+        // points.
+        int w = (maxX - minX) / STEP + 1;
+        int d = (maxZ - minZ) / STEP + 1;
 
         int[] heights = new int[w * d];
         java.util.Arrays.fill(heights, Integer.MIN_VALUE);
@@ -307,7 +307,7 @@ public final class RoutePlanner {
             if (heights[index] == Integer.MIN_VALUE) {
                 sampleCount[0]++;
                 heights[index] = SurfaceEstimator.estimateY(world, noise,
-                        minX + (index % w) * 8, minZ + (index / w) * 8, minWorldY, maxWorldY);
+                        minX + (index % w) * STEP, minZ + (index / w) * STEP, minWorldY, maxWorldY);
             }
             return heights[index];
         };
@@ -316,8 +316,8 @@ public final class RoutePlanner {
         byte[] frozenCache = new byte[w * d]; // 0 unknown, 1 frozen, 2 no
         IntPredicate frozenOcean = index -> {
             if (frozenCache[index] == 0) {
-                int bxx = minX + (index % w) * 8;
-                int zz = minZ + (index / w) * 8;
+                int bxx = minX + (index % w) * STEP;
+                int zz = minZ + (index / w) * STEP;
                 // aStar samples a cell before testing it here, so the height is normally known;
                 // seaLevel is only a fallback.
                 int yy = heights[index] != Integer.MIN_VALUE ? heights[index] : seaLevel;
@@ -337,12 +337,12 @@ public final class RoutePlanner {
                         seaLevel, maxSlope, minWorldY, maxWorldY) : null;
         if (guided && corridor == null) return null; // coarse search found nothing
 
-        double[] townPenalty = townPenalties(world, edge, minX, minZ, w, d, 8);
+        double[] townPenalty = townPenalties(world, edge, minX, minZ, w, d, STEP);
 
         // Each endpoint lies at least margin blocks inside the box, so the offsets are positive
         // and the division snaps the endpoint down to a grid point.
-        int start = (ax - minX) / 8 + ((az - minZ) / 8) * w;
-        int goal = (bx - minX) / 8 + ((bz - minZ) / 8) * w;
+        int start = (ax - minX) / STEP + ((az - minZ) / STEP) * w;
+        int goal = (bx - minX) / STEP + ((bz - minZ) / STEP) * w;
         int[] from = aStar(sample, w, d, start, goal, seaLevel, maxSlope, frozenOcean, townPenalty,
                 freeEndpoints, corridor);
         if (from == null) return null;
@@ -351,7 +351,7 @@ public final class RoutePlanner {
         // Walks the predecessors back from the goal; the walk ends at the start, whose predecessor
         // is -1.
         for (int i = goal; i != -1; i = from[i]) {
-            pts.add(new int[]{minX + (i % w) * 8, minZ + (i / w) * 8});
+            pts.add(new int[]{minX + (i % w) * STEP, minZ + (i / w) * STEP});
         }
         Collections.reverse(pts);
 
@@ -360,8 +360,8 @@ public final class RoutePlanner {
         if (Routes.cfg().route_straight_bridges) {
             crossing = new boolean[pts.size()];
             for (int i = 0; i < pts.size(); i++) {
-                int gx = (pts.get(i)[0] - minX) / 8;
-                int gz = (pts.get(i)[1] - minZ) / 8;
+                int gx = (pts.get(i)[0] - minX) / STEP;
+                int gz = (pts.get(i)[1] - minZ) / STEP;
                 // Indexed like pts before sway. The smoothing passes change the point count, so
                 // only sway reads this. The seaLevel − 1 test matches the water test in aStar.
                 crossing[i] = sample.applyAsInt(gx + gz * w) < seaLevel - 1;
@@ -808,7 +808,7 @@ public final class RoutePlanner {
         if (cstart == cgoal) return null;
         // A coarse step spans four fine steps, so the slope cap is scaled by 4. The endpoints are
         // free here; only the fine search enforces the cap at the ends.
-        int[] cfrom = aStar(csample, cw, cd, cstart, cgoal, seaLevel, maxSlope * 4,
+        int[] cfrom = aStar(csample, cw, cd, cstart, cgoal, seaLevel, maxSlope * COARSE_MULT,
                 cfrozenOcean, cpenalty, true, null);
         if (cfrom == null) return null;
 
@@ -819,8 +819,8 @@ public final class RoutePlanner {
             prev = i;
         }
         // the endpoints themselves are always open
-        markAround(corridor, w, d, (edge.a().x() - minX) / 8, (edge.a().z() - minZ) / 8);
-        markAround(corridor, w, d, (edge.b().x() - minX) / 8, (edge.b().z() - minZ) / 8);
+        markAround(corridor, w, d, (edge.a().x() - minX) / STEP, (edge.a().z() - minZ) / STEP);
+        markAround(corridor, w, d, (edge.b().x() - minX) / STEP, (edge.b().z() - minZ) / STEP);
         return corridor;
     }
 
@@ -828,7 +828,7 @@ public final class RoutePlanner {
     private static void paintCorridor(boolean[] corridor, int w, int d,
                                       int cx0, int cz0, int cx1, int cz1) {
         // A coarse index × 4 is the fine index of the same block, since 32 = 4 × 8.
-        int fx0 = cx0 * 4, fz0 = cz0 * 4, fx1 = cx1 * 4, fz1 = cz1 * 4;
+        int fx0 = cx0 * COARSE_MULT, fz0 = cz0 * COARSE_MULT, fx1 = cx1 * COARSE_MULT, fz1 = cz1 * COARSE_MULT;
         int steps = Math.max(Math.abs(fx1 - fx0), Math.abs(fz1 - fz0));
         for (int t = 0; t <= steps; t++) {
             double f = steps == 0 ? 0.0 : (double) t / steps;
@@ -840,7 +840,7 @@ public final class RoutePlanner {
     /** Marks the square of fine cells within 4 of the given cell. */
     private static void markAround(boolean[] corridor, int w, int d, int fx, int fz) {
         // Opens a 9 × 9 square of fine points around each painted point.
-        final int pad = 4;
+        final int pad = CORRIDOR_HALF_WIDTH;
         for (int dz = -pad; dz <= pad; dz++) {
             for (int dx = -pad; dx <= pad; dx++) {
                 int x = fx + dx, z = fz + dz;

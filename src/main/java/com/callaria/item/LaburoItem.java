@@ -38,7 +38,7 @@ import net.minecraft.world.level.Level;
 public class LaburoItem extends Item {
 
   /** town (5) → road (0) → nothing (-1, deletes the zone under the box). */
-  private static final byte[] MODES = new byte[] {5, 0, -1};
+  private static final byte[] MODES = new byte[] {Gen2Map.KIND_CITY, Gen2Map.KIND_ROAD, Gen2ZoneOverrides.KIND_NONE};
 
   /** Largest box, in chunks, a single completion may write. */
   private static final int MAX_CHUNKS = 1024;
@@ -47,7 +47,7 @@ public class LaburoItem extends Item {
   private static final Map<UUID, Selection> SELECTIONS = new HashMap<>();
 
   private static final class Selection {
-    byte kind = 5;
+    byte kind = Gen2Map.KIND_CITY;
     BlockPos corner; // null = waiting for the first corner
   }
 
@@ -180,7 +180,7 @@ public class LaburoItem extends Item {
     // the chat message.
     String name = layer.nextZoneName();
     // Mode nothing erases what the player authored under the box rather than painting over it.
-    Gen2ZoneOverrides.RegionResult result = selection.kind == -1
+    Gen2ZoneOverrides.RegionResult result = selection.kind == Gen2ZoneOverrides.KIND_NONE
         ? layer.clearRegion(Gen2MapState.get(world), chunks, op.getName().getString(), false, null)
         : layer.setRegion(
         Gen2MapState.get(world), chunks, selection.kind, op.getName().getString(), name, false);
@@ -230,13 +230,13 @@ public class LaburoItem extends Item {
    * Must stay in step with MODES; any other byte falls through to a generic label.
    */
   private static String kindName(byte kind) {
-    if (kind == 5) {
+    if (kind == Gen2Map.KIND_CITY) {
       return "town";
     }
-    if (kind == 0) {
+    if (kind == Gen2Map.KIND_ROAD) {
       return "road";
     }
-    if (kind == -1) {
+    if (kind == Gen2ZoneOverrides.KIND_NONE) {
       return "nothing (deletes the zone under it)";
     }
     return "kind " + kind;

@@ -17,7 +17,7 @@ public final class MapSettingsCommandNeoForge {
 
     public static void register(RegisterClientCommandsEvent event) {
         // Running the bare command with no subcommand opens the settings screen.
-        LiteralArgumentBuilder<CommandSourceStack> root = Commands.literal("routesmap")
+        LiteralArgumentBuilder<CommandSourceStack> root = Commands.literal(MapSettingsCommand.LITERAL)
                 .executes(ctx -> { MapSettingsCommand.openScreen(); return 1; });
 
         root.then(Commands.literal("list")

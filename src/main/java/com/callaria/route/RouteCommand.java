@@ -505,10 +505,10 @@ public final class RouteCommand {
                         data.nameOf(route.a()), data.nameOf(route.b()));
             }
             case AREA -> {
-                // Long.MIN_VALUE is the region lookup's "no enclosed region" value, so it is read
-                // as wilderness. The region view is built from scratch on every call.
+                // WILD is the region lookup's "no enclosed region" value, so it is read
+                // as wilderness.
                 long region = RouteTracker.regions(data, cities, routes).regionOf(chunk.x, chunk.z);
-                if (region == Long.MIN_VALUE) yield Component.translatable("command.routes.zone.wild");
+                if (region == AreaRegions.WILD) yield Component.translatable("command.routes.zone.wild");
                 String name = data.areaName(region);
                 // An area with no stored name falls back to the translated "unnamed" label.
                 yield Component.translatable("command.routes.zone.area", name != null ? name
@@ -536,15 +536,15 @@ public final class RouteCommand {
      */
     private static Byte zoneKind(String word) {
         return switch (word.toLowerCase(Locale.ROOT)) {
-            case "city" -> (byte) 5;
-            case "road" -> (byte) 0;
-            case "cave" -> (byte) 1;
-            case "bridge" -> (byte) 2;
-            case "aquatic" -> (byte) 3;
-            case "subaquatic" -> (byte) 4;
+            case "city" -> Gen2Map.KIND_CITY;
+            case "road" -> Gen2Map.KIND_ROAD;
+            case "cave" -> Gen2Map.KIND_CAVE;
+            case "bridge" -> Gen2Map.KIND_BRIDGE;
+            case "aquatic" -> Gen2Map.KIND_AQUATIC;
+            case "subaquatic" -> Gen2Map.KIND_SUBAQUATIC;
             // "none" is -1, an authored "no zone". That is different from clearing the chunk,
             // which hands it back to whatever the generator painted.
-            case "none" -> (byte) -1;
+            case "none" -> Gen2ZoneOverrides.KIND_NONE;
             default -> null;
         };
     }
@@ -555,13 +555,13 @@ public final class RouteCommand {
      */
     private static String zoneKindName(byte kind) {
         return switch (kind) {
-            case 5 -> "city";
-            case 0 -> "road";
-            case 1 -> "cave";
-            case 2 -> "bridge";
-            case 3 -> "aquatic";
-            case 4 -> "subaquatic";
-            case -1 -> "none";
+            case Gen2Map.KIND_CITY -> "city";
+            case Gen2Map.KIND_ROAD -> "road";
+            case Gen2Map.KIND_CAVE -> "cave";
+            case Gen2Map.KIND_BRIDGE -> "bridge";
+            case Gen2Map.KIND_AQUATIC -> "aquatic";
+            case Gen2Map.KIND_SUBAQUATIC -> "subaquatic";
+            case Gen2ZoneOverrides.KIND_NONE -> "none";
             default -> "kind " + kind;
         };
     }
@@ -1412,7 +1412,7 @@ public final class RouteCommand {
         Byte painted = Gen2MapState.get(world).chunks().get(ChunkPos.asLong(cx, cz));
         // Byte 5 is the city kind in zoneKind, so a chunk the generator painted as a city removes
         // a settlement instead of a road.
-        if (painted != null && painted.byteValue() == 5) {
+        if (painted != null && painted.byteValue() == Gen2Map.KIND_CITY) {
             return settlementRemove(source);
         }
         // Null means this supercell's edges are not cached yet. A background warm-up is started
@@ -1539,7 +1539,7 @@ public final class RouteCommand {
                     report.roadBlocks() / 1000.0));
             lines.add(String.format(
                     "  network rules revision %d (this build generates %d; a world keeps the rules it was made with)",
-                    Gen2Progress.networkRevision(), 3));
+                    Gen2Progress.networkRevision(), SettlementGraph.NETWORK_REVISION));
             lines.add(String.format(
                     "  census: mutual=%d (cap %d/town) neighbourhood=%d loop=%d isolated=%d -> %d | forks folded %d into %d",
                     census.count(SettlementGraph.Origin.MUTUAL),
@@ -1551,11 +1551,11 @@ public final class RouteCommand {
             lines.add(String.format(
                     "  angle filter: %d candidate(s) rejected for running within %.0f deg of a road already leaving that town (revision 2+ only; this world is %d)",
                     census.rejectedByAngle(),
-                    30.0,
+                    SettlementGraph.MIN_ANGLE_DEG,
                     Gen2Progress.networkRevision()));
             lines.add(String.format(
                     "  corridors: %d pair(s) share one within %d blocks | %.1f km duplicated (%d%% of the network)",
-                    report.pairs(), 48,
+                    report.pairs(), com.callaria.gen2.Gen2Corridors.SEPARATION,
                     report.sharedBlocks() / 1000.0, report.duplicatedPercent()));
             for (com.callaria.gen2.Gen2Corridors.Overlap worst : report.worst()) {
                 // A pair that shares a town were forks of one settlement that
@@ -1674,7 +1674,7 @@ public final class RouteCommand {
                 counts[0], counts[1], counts[2], unknown,
                 cfg.settlement_tier_town_span, cfg.settlement_tier_city_span,
                 !cfg.settlement_tiers ? "tiers are OFF"
-                        : revision >= 3 ? "road counts follow the tier"
+                        : revision >= SettlementGraph.NETWORK_REVISION ? "road counts follow the tier"
                         : "this world is revision " + revision + ": tiers apply from 3, it rolls flat");
     }
 
@@ -1696,7 +1696,7 @@ public final class RouteCommand {
         List<String> lines = new ArrayList<>();
         int live = SettlementGraph.clusterRadius();
         lines.add(String.format("  cluster radius: %d m (network revision %d, legacy radius %d)",
-                live, Gen2Progress.networkRevision(), 64));
+                live, Gen2Progress.networkRevision(), SettlementGraph.CLUSTER_RADIUS));
         int floor = Integer.MAX_VALUE;
         StringBuilder grid = new StringBuilder("  grid:");
         for (SettlementScanner.SetGrid set : SettlementScanner.settlementGrids(world)) {
@@ -1847,7 +1847,7 @@ public final class RouteCommand {
             for (int dx = -radiusChunks; dx <= radiusChunks; dx++) {
                 int cx = centerX + dx, cz = centerZ + dz;
                 if (!world.getChunkSource().hasChunk(cx, cz)) continue;
-                if (areas.regionOf(cx, cz) == Long.MIN_VALUE) continue;
+                if (areas.regionOf(cx, cz) == com.callaria.gen2.Gen2Areas.WILD) continue;
                 int x = (cx << 4) + 8, z = (cz << 4) + 8;
                 int y = world.getHeight(
                         net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, x, z);

@@ -107,13 +107,13 @@ public final class RouteTracker {
         String body = "";
         // Chunk kind 5 is handled as a node and any lower kind as a road; null or any other value
         // falls to the area branch.
-        if (kind != null && kind == 5) {
+        if (kind != null && kind == com.callaria.gen2.Gen2Map.KIND_CITY) {
             com.callaria.gen2.SettlementGraph.Node node = com.callaria.gen2.Gen2Waypoints
                     .nearestNode(world, player.getBlockX(), player.getBlockZ());
             zone = node == null ? "wild" : "g2city|" + node.x() + "," + node.z();
             category = ZonePaint.Category.CITY;
             if (node != null) title = com.callaria.gen2.Gen2Waypoints.cityNameAt(node.x(), node.z());
-        } else if (kind != null && kind < 5) {
+        } else if (kind != null && kind < com.callaria.gen2.Gen2Map.KIND_CITY) {
             com.callaria.gen2.SettlementGraph.Edge edge = nearestGen2Edge(world, player.getBlockX(), player.getBlockZ());
             zone = edge == null ? "wild" : "g2route|" + Long.toHexString(edge.key());
             category = ZonePaint.Category.ROUTE;
@@ -140,7 +140,7 @@ public final class RouteTracker {
                 gen2AreasOverrides = painted.version();
             }
             long area = gen2Areas.regionOf(chunkPos.x, chunkPos.z);
-            if (area == Long.MIN_VALUE) {
+            if (area == com.callaria.gen2.Gen2Areas.WILD) {
                 zone = "wild";
             } else {
                 zone = "g2area|" + area;
@@ -221,7 +221,7 @@ public final class RouteTracker {
             }
             case AREA -> {
                 long r = regions(data, cities, routes).regionOf(chunkPos.x, chunkPos.z);
-                yield r == Long.MIN_VALUE ? "wild" : "area|" + r;
+                yield r == AreaRegions.WILD ? "wild" : "area|" + r;
             }
         };
 
