@@ -31,7 +31,6 @@ import net.minecraft.client.gui.narration.NarratableEntry;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 
 /**
  * The scrollable body of one customize tab. Boolean, int and enum fields sit two to a row; text fields take a row of
@@ -275,11 +274,11 @@ public final class OptionListWidget extends ContainerObjectSelectionList<OptionL
         // A null or blank stored value starts on the first listed material, "random". Nothing is
         // parked until the user clicks.
         String initial = current != null && ids.contains(current) ? current : ids.get(0);
-        CycleButton<String> btn = CycleButton.<String>builder(id -> net.minecraft.network.chat.Component.literal(labelById.getOrDefault(id, id)))
+        CycleButton<String> btn = CycleButton.<String>builder(id -> Component.literal(labelById.getOrDefault(id, id)))
                 .withValues(ids).withInitialValue(initial)
-                .create(0, 0, CONTROL_WIDTH, 20, net.minecraft.network.chat.Component.empty(),
+                .create(0, 0, CONTROL_WIDTH, 20, Component.empty(),
                         (b, v) -> park(r -> r.with(o.name(), v)));
-        btn.setTooltip(net.minecraft.client.gui.components.Tooltip.create(
+        btn.setTooltip(Tooltip.create(
                 Component.translatable("screen.routes.option." + o.name() + ".tooltip")));
         return btn;
     }

@@ -80,10 +80,10 @@ public final class ConfigOptions {
 	}
 
 	/** The registered option sources, in registration order. */
-	private static final java.util.List<Source> sources = new java.util.ArrayList<>();
+	private static final List<Source> sources = new ArrayList<>();
 	private static List<Option> all;
 	/** The factory-default value tree, computed lazily. Invalidated on register. */
-	private static volatile net.minecraft.nbt.CompoundTag defaults;
+	private static volatile CompoundTag defaults;
 
 	/**
 	 * Add an option source. Ignored if its class is already registered; any
@@ -96,12 +96,12 @@ public final class ConfigOptions {
 			// the same source twice is a silent no-op rather than a logged conflict.
 			if (existing.type() == source.type()) return;
 		}
-		Set<String> yaRegistrados = new java.util.HashSet<>();
+		Set<String> yaRegistrados = new HashSet<>();
 		// Collisions are checked against the merged catalogue, so only fields of a supported kind
 		// count; a repeated name of an unsupported type in an earlier source does not block this
 		// one.
 		for (Option o : all()) yaRegistrados.add(o.name());
-		List<String> chocan = new java.util.ArrayList<>();
+		List<String> chocan = new ArrayList<>();
 		for (Field f : source.type().getFields()) {
 			// Static fields never become options, so a static field sharing an option name is not
 			// a collision.
@@ -109,7 +109,7 @@ public final class ConfigOptions {
 				chocan.add(f.getName());
 		}
 		if (!chocan.isEmpty()) {
-			com.callaria.Routes.LOGGER.error("[Routes] {} no se registro en el catalogo de opciones: repite {} nombre(s) ya declarados por otra fuente ({}). Dos mods no pueden declarar la misma opcion.",
+			Routes.LOGGER.error("[Routes] {} no se registro en el catalogo de opciones: repite {} nombre(s) ya declarados por otra fuente ({}). Dos mods no pueden declarar la misma opcion.",
 				source.type().getName(), chocan.size(), String.join(", ", chocan));
 			// Nothing is added for a colliding source, so the cached catalogue and defaults stay
 			// valid and need no reset.
@@ -144,7 +144,7 @@ public final class ConfigOptions {
 	 */
 	public static synchronized List<Option> all() {
 		if (all == null) {
-			List<Option> list = new java.util.ArrayList<>();
+			List<Option> list = new ArrayList<>();
 			for (Source source : sources) {
 			for (Field f : source.type().getFields()) {
 				if (Modifier.isStatic(f.getModifiers())) continue;
@@ -182,7 +182,7 @@ public final class ConfigOptions {
 	 * minus those in {@code exclude}.
 	 */
 	public static List<String> categoriesExcept(Set<String> exclude) {
-		List<String> out = new java.util.ArrayList<>();
+		List<String> out = new ArrayList<>();
 		for (Option o : all()) {
 			// A list lookup keeps first-seen order; the cost is linear per option, which is fine
 			// for a catalogue of a few dozen entries.
@@ -236,7 +236,7 @@ public final class ConfigOptions {
 	}
 
 	private static Map<Source, Object> freshInstances() {
-		Map<Source, Object> instances = new java.util.IdentityHashMap<>();
+		Map<Source, Object> instances = new IdentityHashMap<>();
 		// An identity map keys each source by reference, so the same source object always finds
 		// its own fresh instance.
 		for (Source s : sources) {
@@ -295,7 +295,7 @@ public final class ConfigOptions {
 						// Only string elements are read; a list stored with another element type
 						// yields an empty list.
 						ListTag entries = nbt.getList(o.name(), Tag.TAG_STRING);
-						List<String> out = new java.util.ArrayList<>();
+						List<String> out = new ArrayList<>();
 						for (int i = 0; i < entries.size(); i++) out.add(entries.getString(i));
 						// A new mutable list always replaces the field, so later edits never share
 						// the NBT data.

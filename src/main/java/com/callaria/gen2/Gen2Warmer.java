@@ -111,7 +111,7 @@ public final class Gen2Warmer {
         int pcx = player.getBlockX() >> 4, pcz = player.getBlockZ() >> 4;
         // A LinkedHashSet removes edges returned by several sample chunks while keeping a stable
         // order before sorting.
-        java.util.Set<SettlementGraph.Edge> near = new java.util.LinkedHashSet<>();
+        Set<SettlementGraph.Edge> near = new LinkedHashSet<>();
         // With radius 64 and stride 16 this samples a 9 by 9 grid, 81 chunks, from -64 to +64 on
         // each axis.
         for (int dz = -PLAN_SCAN_RADIUS_CHUNKS; dz <= PLAN_SCAN_RADIUS_CHUNKS; dz += PLAN_SCAN_STEP_CHUNKS)
@@ -124,7 +124,7 @@ public final class Gen2Warmer {
         if (near.isEmpty()) return;
         int px = player.getBlockX(), pz = player.getBlockZ();
         java.util.List<SettlementGraph.Edge> byDist = new java.util.ArrayList<>(near);
-        byDist.sort(java.util.Comparator.comparingLong(e -> nearestEndSq(e, px, pz)));
+        byDist.sort(Comparator.comparingLong(e -> nearestEndSq(e, px, pz)));
         int asked = 0;
         for (SettlementGraph.Edge e : byDist) {
             if (asked >= PLANS_PER_PASS) break;

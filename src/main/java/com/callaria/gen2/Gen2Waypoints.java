@@ -158,9 +158,9 @@ public final class Gen2Waypoints {
             if (state.visitCity(pack(x, z))) {
                 // A recorded waystone anchor takes precedence over the node position for where the
                 // city waypoint sits.
-                net.minecraft.core.BlockPos anchor = state.waystoneAnchor(pack(x, z));
-                if (anchor != null) broadcast(world, name, anchor.getX(), anchor.getY(), anchor.getZ(), Gen2Waypoints.CATEGORY_CITY);
-                else broadcast(world, name, x, surfaceY(world, x, z), z, Gen2Waypoints.CATEGORY_CITY);
+                BlockPos anchor = state.waystoneAnchor(pack(x, z));
+                if (anchor != null) broadcast(world, name, anchor.getX(), anchor.getY(), anchor.getZ(), CATEGORY_CITY);
+                else broadcast(world, name, x, surfaceY(world, x, z), z, CATEGORY_CITY);
             }
 
             // Reaching a city also reveals, from this side, every route that ends at it.
@@ -170,7 +170,7 @@ public final class Gen2Waypoints {
     }
 
     private static List<SettlementGraph.Edge> incidentEdges(ServerLevel world, SettlementGraph.Node city) {
-        List<SettlementGraph.Edge> out = new java.util.ArrayList<>();
+        List<SettlementGraph.Edge> out = new ArrayList<>();
         for (SettlementGraph.Edge e : RoadNetwork.edgesTouching(world, city.x() >> 4, city.z() >> 4)) {
             // edgesTouching is keyed by the city's chunk and can return edges that only pass by;
             // only edges that end at this node are kept.
@@ -378,7 +378,7 @@ public final class Gen2Waypoints {
     /** Announce a zone known only by name. */
     public static void announceZone(ServerLevel world, String name) {
         // First zone with a matching name wins; an unknown name announces nothing.
-        for (Gen2ZoneOverrides.ZoneInfo zone : com.callaria.gen2.Gen2ZoneOverrides.get(world).zones()) {
+        for (Gen2ZoneOverrides.ZoneInfo zone : Gen2ZoneOverrides.get(world).zones()) {
             if (zone.name().equals(name)) {
                 announceZone(world, zone);
                 return;
@@ -404,7 +404,7 @@ public final class Gen2Waypoints {
             NetworkManager.sendToPlayer(player, new WaypointDiscoveredPayload(
                     Gen2Names.of(world.getSeed(), x, z), wx, wy, wz, false, CATEGORY_CITY));
         }
-        for (java.util.Map.Entry<Long, long[]> e : state.visitedRoutes().entrySet()) {
+        for (Map.Entry<Long, long[]> e : state.visitedRoutes().entrySet()) {
             long[] v = e.getValue();
             // Each route entry holds packed endpoint a, packed endpoint b, the route number and
             // the side mask, in that order.
@@ -417,7 +417,7 @@ public final class Gen2Waypoints {
             if ((mask & 1) != 0) sendRouteEndpoint(player, world, number, ax, az, bx, bz);
             if ((mask & 2) != 0) sendRouteEndpoint(player, world, number, bx, bz, ax, az);
         }
-        for (java.util.Map.Entry<Long, Integer> e : state.visitedAreas().entrySet()) {
+        for (Map.Entry<Long, Integer> e : state.visitedAreas().entrySet()) {
             int x = (ChunkPos.getX(e.getKey()) << 4) + 8, z = (ChunkPos.getZ(e.getKey()) << 4) + 8;
             NetworkManager.sendToPlayer(player, new WaypointDiscoveredPayload(
                     Gen2Names.area(e.getValue()), x, surfaceY(world, x, z), z, false, CATEGORY_AREA));

@@ -297,7 +297,7 @@ public final class RoutePlanner {
         int d = (maxZ - minZ) / STEP + 1;
 
         int[] heights = new int[w * d];
-        java.util.Arrays.fill(heights, Integer.MIN_VALUE);
+        Arrays.fill(heights, Integer.MIN_VALUE);
         int[] sampleCount = {0};
 
         // Estimates memoise: A* touches each lattice point several times.
@@ -504,7 +504,7 @@ public final class RoutePlanner {
                 boolean fillable = true;
                 for (int j = lastBridge + 1; j < i; j++)
                     if (sec[j] != SEC_ROAD) { fillable = false; break; }
-                if (fillable) java.util.Arrays.fill(sec, lastBridge + 1, i, SEC_BRIDGE);
+                if (fillable) Arrays.fill(sec, lastBridge + 1, i, SEC_BRIDGE);
             }
             lastBridge = i;
         }
@@ -525,7 +525,7 @@ public final class RoutePlanner {
                 overWater |= j + 1 < sec.length && sec[j + 1] == SEC_AQUATIC;
                 j++;
             }
-            if (j - i < SEC_MIN_BRIDGE_RUN && !overWater) java.util.Arrays.fill(sec, i, j, SEC_ROAD);
+            if (j - i < SEC_MIN_BRIDGE_RUN && !overWater) Arrays.fill(sec, i, j, SEC_ROAD);
             i = j;
         }
     }
@@ -569,7 +569,7 @@ public final class RoutePlanner {
             if (sec[i] != SEC_CAVE) { i++; continue; }
             int j = i;
             while (j < sec.length && sec[j] == SEC_CAVE) j++;
-            if (j - i < SEC_MIN_CAVE_RUN) java.util.Arrays.fill(sec, i, j, SEC_ROAD);
+            if (j - i < SEC_MIN_CAVE_RUN) Arrays.fill(sec, i, j, SEC_ROAD);
             i = j;
         }
     }
@@ -639,7 +639,7 @@ public final class RoutePlanner {
     private static double[] spanDamping(boolean[] crossing, int n) {
         if (crossing == null) return null;
         int[] dist = new int[n];
-        java.util.Arrays.fill(dist, Integer.MAX_VALUE);
+        Arrays.fill(dist, Integer.MAX_VALUE);
         boolean any = false;
         for (int i = 0; i < n; i++) {
             if (!crossing[i]) continue;
@@ -777,7 +777,7 @@ public final class RoutePlanner {
         // 4 on either side the corridor is skipped.
         if (cw < 4 || cd < 4) return null;
         int[] ch = new int[cw * cd];
-        java.util.Arrays.fill(ch, Integer.MIN_VALUE);
+        Arrays.fill(ch, Integer.MIN_VALUE);
         IntUnaryOperator csample = index -> {
             if (ch[index] == Integer.MIN_VALUE) {
                 ch[index] = SurfaceEstimator.estimateYCoarse(world, noise,

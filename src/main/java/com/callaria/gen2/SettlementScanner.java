@@ -49,8 +49,8 @@ public final class SettlementScanner {
     /** Tile width in spacing-grid regions for a set with this region spacing, so a tile spans
         about TILE_CHUNKS chunks whatever the spacing (at least one region). */
     static int tileRegions(int spacing) { return Math.max(1, TILE_CHUNKS / Math.max(1, spacing)); }
-    private static final java.util.concurrent.ConcurrentHashMap<net.minecraft.resources.ResourceLocation, Integer> SET_ORDINALS = new java.util.concurrent.ConcurrentHashMap<>();
-    static synchronized int setOrdinal(net.minecraft.resources.ResourceLocation setId) {
+    private static final java.util.concurrent.ConcurrentHashMap<ResourceLocation, Integer> SET_ORDINALS = new java.util.concurrent.ConcurrentHashMap<>();
+    static synchronized int setOrdinal(ResourceLocation setId) {
         if (setId == null) return 0;
         // Ordinals start at 1, and 0 is kept for a set with no key. Numbering follows the order of
         // first request, so a key is only meaningful until clearCache() resets both maps together.
@@ -79,10 +79,10 @@ public final class SettlementScanner {
         net.minecraft.world.level.chunk.ChunkGeneratorStructureState calc = env.calculator();
         net.minecraft.world.level.levelgen.RandomState noise = env.noise();
         List<Settlement> out = new ArrayList<>();
-        for (net.minecraft.core.Holder<net.minecraft.world.level.levelgen.structure.StructureSet> setEntry : calc.possibleStructureSets()) {
+        for (net.minecraft.core.Holder<StructureSet> setEntry : calc.possibleStructureSets()) {
             if (!isSettlementSet(setEntry)) continue;
             if (!(setEntry.value().placement() instanceof RandomSpreadStructurePlacement spread)) continue;
-            net.minecraft.resources.ResourceLocation setId =
+            ResourceLocation setId =
                     setEntry.unwrapKey().map(net.minecraft.resources.ResourceKey::location).orElse(null);
             int setIndex = setOrdinal(setId);
             int spacing = spread.spacing();
@@ -125,8 +125,8 @@ public final class SettlementScanner {
     }
 
     private static List<Settlement> scanTile(ScanEnv env, net.minecraft.world.level.chunk.ChunkGeneratorStructureState calc,
-            net.minecraft.world.level.levelgen.RandomState noise, net.minecraft.core.Holder<net.minecraft.world.level.levelgen.structure.StructureSet> setEntry,
-            RandomSpreadStructurePlacement spread, net.minecraft.resources.ResourceLocation setId, int tileX, int tileZ) {
+            net.minecraft.world.level.levelgen.RandomState noise, net.minecraft.core.Holder<StructureSet> setEntry,
+            RandomSpreadStructurePlacement spread, ResourceLocation setId, int tileX, int tileZ) {
         int spacing = spread.spacing();
         List<Settlement> hits = new ArrayList<>();
         java.util.Set<Long> seen = new java.util.HashSet<>();
@@ -181,16 +181,16 @@ public final class SettlementScanner {
      * settlement set near this spot. Returns that structure if it lies within slackChunks of
      * the candidate on both axes, or null.
      */
-    public static net.minecraft.core.Holder<net.minecraft.world.level.levelgen.structure.Structure> confirmInWorld(ServerLevel world, Settlement candidate, int slackChunks) {
-        java.util.List<net.minecraft.core.Holder<net.minecraft.world.level.levelgen.structure.Structure>> members = new java.util.ArrayList<>();
-        for (net.minecraft.core.Holder<net.minecraft.world.level.levelgen.structure.StructureSet> setEntry : world.getChunkSource().getGeneratorState().possibleStructureSets()) {
+    public static net.minecraft.core.Holder<Structure> confirmInWorld(ServerLevel world, Settlement candidate, int slackChunks) {
+        List<net.minecraft.core.Holder<Structure>> members = new ArrayList<>();
+        for (net.minecraft.core.Holder<StructureSet> setEntry : world.getChunkSource().getGeneratorState().possibleStructureSets()) {
             if (!isSettlementSet(setEntry)) continue;
             for (StructureSet.StructureSelectionEntry e : setEntry.value().structures())
                 members.add(e.structure());
         }
         if (members.isEmpty()) return null;
         try {
-            com.mojang.datafixers.util.Pair<net.minecraft.core.BlockPos, net.minecraft.core.Holder<net.minecraft.world.level.levelgen.structure.Structure>> hit =
+            com.mojang.datafixers.util.Pair<net.minecraft.core.BlockPos, net.minecraft.core.Holder<Structure>> hit =
                     world.getChunkSource().getGenerator().findNearestMapStructure(world,
                             net.minecraft.core.HolderSet.direct(members),
                             new net.minecraft.core.BlockPos(candidate.blockX(), 0, candidate.blockZ()), 1, false);
@@ -206,19 +206,19 @@ public final class SettlementScanner {
 
     // ── The predicate ─────────────────────────────────────────────────────────────────
 
-    public static final net.minecraft.tags.TagKey<net.minecraft.world.level.levelgen.structure.Structure> VILLAGE_TAG =
+    public static final net.minecraft.tags.TagKey<Structure> VILLAGE_TAG =
             net.minecraft.tags.TagKey.create(net.minecraft.core.registries.Registries.STRUCTURE,
-                    net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("minecraft", "village"));
+                    ResourceLocation.fromNamespaceAndPath("minecraft", "village"));
 
     /** Is this structure a "settlement" for routing purposes? A non-empty
         gen2_settlement_allowlist decides alone by exact id; with connect_all_structures every
         structure except underground-named ones counts; otherwise '-' entries in
         route_city_structure_tags exclude, then the minecraft:village tag, listed ids/tags, and
         finally name heuristics (village/town, or city that isn't a named landmark). */
-    public static boolean isSettlementEntry(net.minecraft.core.Holder<net.minecraft.world.level.levelgen.structure.Structure> entry) {
+    public static boolean isSettlementEntry(net.minecraft.core.Holder<Structure> entry) {
         RoutesConfig cfg = Routes.cfg();
         // Explicit allow-list always wins: exact structure ids only.
-        java.util.List<String> allow = cfg.gen2_settlement_allowlist;
+        List<String> allow = cfg.gen2_settlement_allowlist;
         if (allow != null && !allow.isEmpty()) {
             // Missing keys become "", which matches an allowlist entry only if the list contains
             // the empty string.
@@ -263,7 +263,7 @@ public final class SettlementScanner {
 
     /** Does the entry match any '-id' / '-#tag' entry in the list? (id: exact structure id;
         tag: structure in that tag) */
-    private static boolean excluded(java.util.List<String> list, net.minecraft.core.Holder<net.minecraft.world.level.levelgen.structure.Structure> entry, String id) {
+    private static boolean excluded(List<String> list, net.minecraft.core.Holder<Structure> entry, String id) {
         if (list == null) return false;
         for (String e : list) {
             if (e == null) continue;
@@ -276,7 +276,7 @@ public final class SettlementScanner {
             if (e.equals(id)) return true;
             // tryParse returns null for malformed text. That entry is then skipped instead of
             // throwing.
-            net.minecraft.resources.ResourceLocation tid = net.minecraft.resources.ResourceLocation.tryParse(e);
+            ResourceLocation tid = ResourceLocation.tryParse(e);
             if (tid != null && entry.is(net.minecraft.tags.TagKey.create(net.minecraft.core.registries.Registries.STRUCTURE, tid))) return true;
         }
         return false;
@@ -285,7 +285,7 @@ public final class SettlementScanner {
     /** Does the entry match a plain structure id / '#tag' entry ('-' entries are skipped here and
         handled by {@link #excluded})? Used for route_city_structure_tags and {@link #roleOf}'s
         landmark list. */
-    private static boolean included(java.util.List<String> list, net.minecraft.core.Holder<net.minecraft.world.level.levelgen.structure.Structure> entry, String id) {
+    private static boolean included(List<String> list, net.minecraft.core.Holder<Structure> entry, String id) {
         if (list == null) return false;
         for (String e : list) {
             if (e == null || e.isBlank() || e.trim().startsWith("-")) continue;
@@ -295,7 +295,7 @@ public final class SettlementScanner {
             // A '#' entry is matched only as a tag. A plain entry is tried as an exact id first
             // and then as a tag name as well.
             if (!tagEntry && v.equals(id)) return true;
-            net.minecraft.resources.ResourceLocation tid = net.minecraft.resources.ResourceLocation.tryParse(v);
+            ResourceLocation tid = ResourceLocation.tryParse(v);
             if (tid != null && entry.is(net.minecraft.tags.TagKey.create(net.minecraft.core.registries.Registries.STRUCTURE, tid))) return true;
         }
         return false;
@@ -305,10 +305,10 @@ public final class SettlementScanner {
     /** Role of a structure: SETTLEMENT, LANDMARK, or NONE (ignored). */
     public enum StructureRole { SETTLEMENT, LANDMARK, NONE }
 
-    public static StructureRole roleOf(net.minecraft.core.Holder<net.minecraft.world.level.levelgen.structure.Structure> entry) {
+    public static StructureRole roleOf(net.minecraft.core.Holder<Structure> entry) {
         // Settlement status takes priority, so landmark '-' rules cannot demote a settlement.
         if (isSettlementEntry(entry)) return StructureRole.SETTLEMENT;
-        java.util.List<String> landmarks = com.callaria.Routes.cfg().route_landmark_structure_tags;
+        List<String> landmarks = Routes.cfg().route_landmark_structure_tags;
         String id = entry.unwrapKey().map(k -> k.location().toString()).orElse("");
         // '-' entries inside route_landmark_structure_tags are rejections: they make the
         // structure NONE.
@@ -323,12 +323,12 @@ public final class SettlementScanner {
     /** Words that REJECT: buried/underground things. Exact path tokens, not substrings. */
     private static final java.util.Set<String> UNDERGROUND_WORDS =
             java.util.Set.of("mineshaft", "stronghold", "buried", "underground", "dungeon", "sunken");
-    private static final java.util.List<String> UNDERGROUND_PHRASES =
-            java.util.List.of("ancient_city", "trial_chambers");
+    private static final List<String> UNDERGROUND_PHRASES =
+            List.of("ancient_city", "trial_chambers");
 
     /** Landmark test: the entry has at least one possible biome, at least one of them is
         overworld, not all of them are ocean, and its path holds no underground word or phrase. */
-    public static boolean landmarkByNature(net.minecraft.core.Holder<net.minecraft.world.level.levelgen.structure.Structure> entry) {
+    public static boolean landmarkByNature(net.minecraft.core.Holder<Structure> entry) {
         try {
             boolean any = false, ow = false, allOcean = true;
             for (net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> b : entry.value().biomes()) {
@@ -360,7 +360,7 @@ public final class SettlementScanner {
     // ── Grid geometry ─────────────────────────────────────────────────────────────────
     /** A settlement set's placement grid (spacing/separation) plus the minimum gap in chunks
         used between two starts of the set. */
-    public record SetGrid(net.minecraft.resources.ResourceLocation setId, int spacing, int separation, int minGapChunks) {}
+    public record SetGrid(ResourceLocation setId, int spacing, int separation, int minGapChunks) {}
 
     /**
      * The placement grids of every random-spread settlement set in this save. May be empty
@@ -396,7 +396,7 @@ public final class SettlementScanner {
      */
     private static int assembledSize(ScanEnv env, net.minecraft.world.level.levelgen.RandomState noise,
                                      net.minecraft.core.Holder<StructureSet> setEntry, ChunkPos p) {
-        if (!com.callaria.Routes.cfg().gen2_confirm_settlements) return 0;
+        if (!Routes.cfg().gen2_confirm_settlements) return 0;
         ChunkGenerator generator = env.generator();
         for (StructureSet.StructureSelectionEntry e : setEntry.value().structures()) {
             try {

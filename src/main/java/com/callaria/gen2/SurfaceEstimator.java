@@ -92,7 +92,7 @@ public final class SurfaceEstimator {
 
     /** The solid top at a column: the world's chunk height baker when available, otherwise
         the generator's {@code OCEAN_FLOOR_WG} base height minus one. */
-    public static int trueSurfaceY(net.minecraft.world.level.chunk.ChunkGenerator generator,
+    public static int trueSurfaceY(ChunkGenerator generator,
                                     net.minecraft.world.level.LevelHeightAccessor world,
                                     RandomState noise, int x, int z) {
         if (world instanceof ServerLevel lv) {
@@ -100,7 +100,7 @@ public final class SurfaceEstimator {
             if (baker != null) return baker.solidTopY(x, z);
         }
         return generator.getBaseHeight(x, z,
-                net.minecraft.world.level.levelgen.Heightmap.Types.OCEAN_FLOOR_WG, world, noise) - 1;
+                Heightmap.Types.OCEAN_FLOOR_WG, world, noise) - 1;
     }
 
     private static int scan(DensityFunction density, int x, int z, int minY, int maxY, boolean refine) {
@@ -131,7 +131,7 @@ public final class SurfaceEstimator {
      */
     public static String benchmark(ServerLevel world, int centerX, int centerZ, int samples) {
         ChunkGenerator gen = world.getChunkSource().getGenerator();
-        net.minecraft.world.level.levelgen.RandomState noise = world.getChunkSource().randomState();
+        RandomState noise = world.getChunkSource().randomState();
         int minY = world.getMinBuildHeight();
         int maxY = minY + world.dimensionType().logicalHeight();
         // Columns form a square side×side grid, so the actual count can be larger than samples;

@@ -681,9 +681,9 @@ public final class RouteCommand {
     // ---- zones — the editable unit ----------------------------------------
 
     private static java.util.concurrent.CompletableFuture<
-            com.mojang.brigadier.suggestion.Suggestions> suggestZones(
+            Suggestions> suggestZones(
             CommandContext<CommandSourceStack> ctx,
-            com.mojang.brigadier.suggestion.SuggestionsBuilder builder) {
+            SuggestionsBuilder builder) {
         for (var zone : Gen2ZoneOverrides.get(ctx.getSource().getLevel()).zones()) {
             builder.suggest(zone.name());
         }
@@ -939,7 +939,7 @@ public final class RouteCommand {
         BlockPos at = BlockPos.containing(source.getPosition());
         String result = com.callaria.gen2.SurfaceEstimator.benchmark(
                 world, at.getX(), at.getZ(), columns);
-        com.callaria.Routes.LOGGER.info("[Routes] {}", result);
+        Routes.LOGGER.info("[Routes] {}", result);
         source.sendSuccess(() -> Component.literal("[Routes] " + result), false);
         return 1;
     }
@@ -999,8 +999,8 @@ public final class RouteCommand {
         String result = String.format(
                 "chunkbench routes-%s armed=%s shaping=%s%n  origin chunk [%d, %d]  %d chunks in %.1f s%n  per chunk: mean %.1f ms  p50 %.1f  p90 %.1f  p99 %.1f  max %.1f ms%s",
                 dev.architectury.platform.Platform.getMod("routes").getVersion(),
-                com.callaria.gen2.Gen2Progress.gen2Armed(),
-                com.callaria.gen2.Gen2Progress.shapingArmed(),
+                Gen2Progress.gen2Armed(),
+                Gen2Progress.shapingArmed(),
                 originX, originZ, count, wall / 1e9,
                 sum / 1e6 / count,
                 sorted[(int) (count * 0.50)] / 1e6,
@@ -1008,7 +1008,7 @@ public final class RouteCommand {
                 sorted[Math.min(count - 1, (int) (count * 0.99))] / 1e6,
                 sorted[count - 1] / 1e6,
                 com.callaria.gen2.Gen2Bench.stageReport(wall));
-        com.callaria.Routes.LOGGER.info("[Routes] {}", result);
+        Routes.LOGGER.info("[Routes] {}", result);
         source.sendSuccess(() -> Component.literal("[Routes] " + result), false);
         return 1;
     }
@@ -1036,7 +1036,7 @@ public final class RouteCommand {
                     Math.round(Math.sqrt(s.distSqTo(at.getX(), at.getZ())))));
         }
         String result = sb.toString();
-        com.callaria.Routes.LOGGER.info("[Routes] {}", result);
+        Routes.LOGGER.info("[Routes] {}", result);
         source.sendSuccess(() -> Component.literal("[Routes] " + result), false);
         return towns.isEmpty() ? 0 : 1;
     }
@@ -1056,7 +1056,7 @@ public final class RouteCommand {
             // At least one connection per town even if the config says 0, because a maximum of 0
             // would build no edges.
             List<SettlementGraph.Edge> edges = SettlementGraph.buildMutual(towns,
-                    Math.max(1, com.callaria.Routes.cfg().max_route_connections),
+                    Math.max(1, Routes.cfg().max_route_connections),
                     RoadNetwork.edgeMax());
             Gen2Progress.announceTotal(edges.size());
             // Plan every edge.
@@ -1074,7 +1074,7 @@ public final class RouteCommand {
                     towns.size(), edges.size(), edges.size() - failed, failed,
                     Math.round(cells / 1000.0), planMs,
                     edges.isEmpty() ? 0 : planMs / edges.size(), totalMs);
-            com.callaria.Routes.LOGGER.info("[Routes] {}", result);
+            Routes.LOGGER.info("[Routes] {}", result);
             // The finished line is handed back to the server thread. Sending from the worker would
             // touch the command source off-thread.
             world.getServer().execute(() ->
@@ -1521,7 +1521,7 @@ public final class RouteCommand {
             // below are not empty.
             SettlementGraph.Census census = new SettlementGraph.Census();
             List<SettlementGraph.Edge> edges = SettlementGraph.buildMutual(towns,
-                    Math.max(1, com.callaria.Routes.cfg().max_route_connections),
+                    Math.max(1, Routes.cfg().max_route_connections),
                     RoadNetwork.edgeMax(), census);
             Gen2Progress.announceTotal(edges.size());
             List<RoutePlanner.Plan> plans = new ArrayList<>(edges.size());
@@ -1543,7 +1543,7 @@ public final class RouteCommand {
             lines.add(String.format(
                     "  census: mutual=%d (cap %d/town) neighbourhood=%d loop=%d isolated=%d -> %d | forks folded %d into %d",
                     census.count(SettlementGraph.Origin.MUTUAL),
-                    Math.max(1, com.callaria.Routes.cfg().max_route_connections),
+                    Math.max(1, Routes.cfg().max_route_connections),
                     census.count(SettlementGraph.Origin.NEIGHBOURHOOD),
                     census.count(SettlementGraph.Origin.LOOP),
                     census.count(SettlementGraph.Origin.ISOLATED),
@@ -1572,7 +1572,7 @@ public final class RouteCommand {
                         worst.b().b().x(), worst.b().b().z()));
             }
             // Logged on the worker, but sent back on the server thread.
-            for (String line : lines) com.callaria.Routes.LOGGER.info("[Routes] {}", line);
+            for (String line : lines) Routes.LOGGER.info("[Routes] {}", line);
             world.getServer().execute(() -> {
                 for (String line : lines) source.sendSuccess(
                         () -> Component.literal("[Routes] " + line), false);
@@ -1826,7 +1826,7 @@ public final class RouteCommand {
         String result = String.format(
                 "gen2paint: %d chunk(s) painted (max %d edge(s) touching one chunk) in %d ms, r=%d",
                 paintedChunks, edgesSeen, ms, radiusChunks);
-        com.callaria.Routes.LOGGER.info("[Routes] {}", result);
+        Routes.LOGGER.info("[Routes] {}", result);
         source.sendSuccess(() -> Component.literal("[Routes] " + result), false);
         return paintedChunks > 0 ? 1 : 0;
     }
@@ -1841,7 +1841,7 @@ public final class RouteCommand {
         int centerZ = at.getZ() >> 4;
         com.callaria.gen2.Gen2Areas areas = new com.callaria.gen2.Gen2Areas(
                 Gen2MapState.get(world).chunks(),
-                com.callaria.gen2.Gen2ZoneOverrides.snapshot().kinds());
+                Gen2ZoneOverrides.snapshot().kinds());
         int marked = 0;
         for (int dz = -radiusChunks; dz <= radiusChunks; dz++) {
             for (int dx = -radiusChunks; dx <= radiusChunks; dx++) {
@@ -1861,7 +1861,7 @@ public final class RouteCommand {
         int markedF = marked;
         String result = String.format(
                 "gen2areas: %d enclosed-area chunk(s) marked with sponge, r=%d", marked, radiusChunks);
-        com.callaria.Routes.LOGGER.info("[Routes] {}", result);
+        Routes.LOGGER.info("[Routes] {}", result);
         source.sendSuccess(() -> Component.literal("[Routes] " + result), false);
         return markedF > 0 ? 1 : 0;
     }
@@ -1879,7 +1879,7 @@ public final class RouteCommand {
                     world, at.getX() >> 4, at.getZ() >> 4, radiusChunks);
             List<SettlementGraph.Node> nodes = SettlementGraph.clusterNodes(towns);
             List<SettlementGraph.Edge> edges = SettlementGraph.buildMutual(towns,
-                    Math.max(1, com.callaria.Routes.cfg().max_route_connections),
+                    Math.max(1, Routes.cfg().max_route_connections),
                     RoadNetwork.edgeMax());
             List<List<SettlementGraph.Node>> comps = SettlementGraph.components(nodes, edges);
             // Which nodes appear in at least one edge.
@@ -1908,7 +1908,7 @@ public final class RouteCommand {
                         best == Long.MAX_VALUE ? -1 : Math.round(Math.sqrt(best))));
             }
             String result = sb.toString();
-            com.callaria.Routes.LOGGER.info("[Routes] {}", result);
+            Routes.LOGGER.info("[Routes] {}", result);
             world.getServer().execute(() -> source.sendSuccess(
                     () -> Component.literal("[Routes] " + result), false));
         });
@@ -1945,7 +1945,7 @@ public final class RouteCommand {
                 edges.addAll(RoadNetwork.edgesTouching(world, cx, cz));
             }
         }
-        java.util.Map<Long, Byte> mapChunks = Gen2MapState.get(world).chunks();
+        Map<Long, Byte> mapChunks = Gen2MapState.get(world).chunks();
         java.util.Set<Long> chunksCrossed = new java.util.HashSet<>();
         java.util.Set<Long> chunksUnpainted = new java.util.HashSet<>();
         int okCells = 0, waterCells = 0, buildCells = 0, ungenCells = 0;
@@ -2049,7 +2049,7 @@ public final class RouteCommand {
                     + " — cut trail in the overlay", cp.x, cp.z, cp.getMinBlockX(), cp.getMinBlockZ()));
         }
         String result = sb.toString();
-        com.callaria.Routes.LOGGER.info("[Routes] {}", result);
+        Routes.LOGGER.info("[Routes] {}", result);
         source.sendSuccess(() -> Component.literal("[Routes] " + result), false);
         return 1;
     }
@@ -2172,7 +2172,7 @@ public final class RouteCommand {
             sb.append(String.format("\n  … and %d more run(s)", worst.size() - shown));
         }
         String result = sb.toString();
-        com.callaria.Routes.LOGGER.info("[Routes] {}", result);
+        Routes.LOGGER.info("[Routes] {}", result);
         source.sendSuccess(() -> Component.literal("[Routes] " + result), false);
         return 1;
     }
@@ -2180,9 +2180,9 @@ public final class RouteCommand {
     /**
      * The tally's entries sorted by count, largest first, keeping the top limit as "block xN".
      */
-    private static String topBlocks(java.util.Map<String, Integer> tally, int limit) {
+    private static String topBlocks(Map<String, Integer> tally, int limit) {
         return tally.entrySet().stream()
-                .sorted(java.util.Map.Entry.<String, Integer>comparingByValue().reversed())
+                .sorted(Map.Entry.<String, Integer>comparingByValue().reversed())
                 .limit(limit)
                 .map(e -> e.getKey() + " x" + e.getValue())
                 .collect(Collectors.joining(", "));
@@ -2195,7 +2195,7 @@ public final class RouteCommand {
         ServerLevel world = source.getServer().overworld();
         String result = Gen2Common.placeSpawnInSettlement(world);
         Gen2MapState.get(world).markSpawnPlaced();
-        com.callaria.Routes.LOGGER.info("[Routes gen2] spawn-in-city (manual): {}", result);
+        Routes.LOGGER.info("[Routes gen2] spawn-in-city (manual): {}", result);
         source.sendSuccess(() -> Component.literal("[Routes] " + result), true);
         return 1;
     }

@@ -370,10 +370,10 @@ public class RouteData extends SavedData {
      */
     private final Map<String, long[]> walks = new LinkedHashMap<>();
 
-    public java.util.Map<String, long[]> walks() {
+    public Map<String, long[]> walks() {
         // Returns an unmodifiable snapshot. The long arrays inside are the stored ones, not
         // copies.
-        return java.util.Map.copyOf(walks);
+        return Map.copyOf(walks);
     }
 
     public void putWalk(String key, long aPacked, double bearing, long frontierPacked, int length) {
