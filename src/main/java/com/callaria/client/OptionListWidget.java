@@ -440,28 +440,28 @@ public final class OptionListWidget extends ContainerObjectSelectionList<OptionL
                 .withInitialValue(current)
                 .create(0, 0, CONTROL_WIDTH, 20, Component.literal(e.label()), (b, role) -> {
                     WorldRules now = PendingWorldRules.currentRules();
-                    List<String> t = new ArrayList<>(now.strList(townField));
-                    List<String> l = new ArrayList<>(now.strList(LANDMARK_FIELD));
+                    List<String> newTowns = new ArrayList<>(now.strList(townField));
+                    List<String> newLandmarks = new ArrayList<>(now.strList(LANDMARK_FIELD));
                     // Both plain and "-" entries are removed from each list before the new role is
                     // written, so each list holds at most one entry for this id.
-                    t.remove(id);
-                    t.remove("-" + id);
-                    l.remove(id);
-                    l.remove("-" + id);
+                    newTowns.remove(id);
+                    newTowns.remove("-" + id);
+                    newLandmarks.remove(id);
+                    newLandmarks.remove("-" + id);
                     switch (role) {
-                        case SETTLEMENT -> t.add(id);
+                        case SETTLEMENT -> newTowns.add(id);
                         case LANDMARK -> {
                             // The "-id" entries record that the catalog default was turned off.
                             // Without them, a default settlement would come back as a settlement.
-                            t.add("-" + id);
-                            l.add(id);
+                            newTowns.add("-" + id);
+                            newLandmarks.add(id);
                         }
                         case NONE -> {
-                            t.add("-" + id);
-                            l.add("-" + id);
+                            newTowns.add("-" + id);
+                            newLandmarks.add("-" + id);
                         }
                     }
-                    park(r -> r.withStrings(townField, t).withStrings(LANDMARK_FIELD, l));
+                    park(r -> r.withStrings(townField, newTowns).withStrings(LANDMARK_FIELD, newLandmarks));
                 });
         w.setTooltip(Tooltip.create(Component.literal(id)));
         return w;

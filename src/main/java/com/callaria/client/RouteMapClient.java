@@ -95,8 +95,8 @@ public final class RouteMapClient {
     private static int withOpacity(int rgb, int percent) {
         // The percentage is clamped to 0..100 and scaled to 0..255, so 50 gives 127. At zero alpha
         // the result is 0, which means unpainted, not a transparent colour.
-        int a = Math.max(0, Math.min(100, percent)) * 255 / 100;
-        return a == 0 ? 0 : (a << 24) | rgb;
+        int alpha = Math.max(0, Math.min(100, percent)) * 255 / 100;
+        return alpha == 0 ? 0 : (alpha << 24) | rgb;
     }
 
     /** Bumps {@link #version} and requests a minimap refresh. */

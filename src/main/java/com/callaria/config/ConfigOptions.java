@@ -70,9 +70,9 @@ public final class ConfigOptions {
 			Source source) {
 
 		/** Parse a persisted enum string back into this field's enum constant; unknown names give the first constant. */
-		public Enum<?> parseEnum(String name) {
+		public Enum<?> parseEnum(String constantName) {
 			try {
-				return Enum.valueOf((Class<Enum>) field.getType(), name);
+				return Enum.valueOf((Class<Enum>) field.getType(), constantName);
 			} catch (IllegalArgumentException e) {
 				return (Enum<?>) field.getType().getEnumConstants()[0];
 			}

@@ -33,8 +33,8 @@ public final class Gen2Areas {
     /** Coarse-grid spacing for the paint-proximity bitmap (see {@link #paintWithinReach}). */
     private static final int COARSE = PAINT_REACH;
 
-    private final Map<Long, Byte> painted;    // chunkLong -> pter
-    private final Map<Long, Byte> overrides;  // chunkLong -> pter, hand-marks; wins
+    private final Map<Long, Byte> painted;    // chunkLong -> kind
+    private final Map<Long, Byte> overrides;  // chunkLong -> kind, hand-marks; wins
     private final Map<Long, Long> regionCache = new HashMap<>();
     /** Coarse-cell bitmap of paint, for the proximity guard; built lazily on first use. */
     private Set<Long> paintedCells;
@@ -46,7 +46,7 @@ public final class Gen2Areas {
     }
 
     /**
-     * @param overrides chunkLong-&gt;pter hand-marks; {@code -1} erases the
+     * @param overrides chunkLong-&gt;kind hand-marks; {@code -1} erases the
      *                  chunk so it counts as unpainted.
      */
     public Gen2Areas(Map<Long, Byte> painted, Map<Long, Byte> overrides) {

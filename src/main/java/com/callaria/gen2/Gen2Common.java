@@ -201,7 +201,7 @@ public final class Gen2Common {
         if (entries == null || entries.isEmpty()) return false;
         // An id that cannot be read becomes "?", so a blacklist entry of exactly "?" would match
         // every such holder.
-        String afterburner = structureId(entry);
+        String id = structureId(entry);
         for (String raw : entries) {
             String e = raw.trim();
             if (e.isEmpty()) continue;
@@ -210,7 +210,7 @@ public final class Gen2Common {
             if (e.startsWith("#")) {
                 ResourceLocation tag = ResourceLocation.tryParse(e.substring(1));
                 if (tag != null && entry.is(TagKey.create(Registries.STRUCTURE, tag))) return true;
-            } else if (e.equals(afterburner)) {
+            } else if (e.equals(id)) {
                 return true;
             }
         }
@@ -277,7 +277,7 @@ public final class Gen2Common {
             // This clears the stopping mark left by a previous server in the same JVM before any
             // workers start.
             Gen2Progress.clearStopping();
-            RouteWorkers.onServerStarted();
+            RouteWorkers.onServerStarting();
         });
 
         // Mark stopping and let the worker pool wind down.

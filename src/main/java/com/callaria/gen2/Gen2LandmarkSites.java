@@ -95,13 +95,13 @@ public final class Gen2LandmarkSites {
         // Half the longer axis span plus reach bounds the search square; for endpoints 200 blocks
         // apart with reach 48 this is 148 blocks, or 10 chunks after the shift and +1.
         final int maxRange = (Math.max(Math.abs(bx - ax), Math.abs(bz - az)) / 2) + reach;
-        int cx = (ax + bx) / 2, cz = (az + bz) / 2;
+        int midX = (ax + bx) / 2, midZ = (az + bz) / 2;
 
         Landmark best = null;
         double bestDist = Double.MAX_VALUE;
         // The +1 chunk pads for the block-to-chunk truncation, so landmarks right at the edge of
         // the square are not missed.
-        for (final Landmark lm : near(env, cx >> 4, cz >> 4, (maxRange >> 4) + 1)) {
+        for (final Landmark lm : near(env, midX >> 4, midZ >> 4, (maxRange >> 4) + 1)) {
             // Endpoint landmarks are skipped before distance is measured, so a structure inside a
             // settlement never wins the leg.
             if (atEndOf(lm, edge)) continue;
@@ -163,12 +163,12 @@ public final class Gen2LandmarkSites {
 
             // Tiles cover tr × tr regions each, so the loops visit every tile overlapping the
             // region range once.
-            for (int tzj = Math.floorDiv(minRegionZ, tr); tzj <= Math.floorDiv(maxRegionZ, tr); tzj++) {
-                for (int txj = Math.floorDiv(minRegionX, tr); txj <= Math.floorDiv(maxRegionX, tr); txj++) {
-                    final long key = SettlementScanner.tileKey(setIndex, txj, tzj);
+            for (int tz = Math.floorDiv(minRegionZ, tr); tz <= Math.floorDiv(maxRegionZ, tr); tz++) {
+                for (int tx = Math.floorDiv(minRegionX, tr); tx <= Math.floorDiv(maxRegionX, tr); tx++) {
+                    final long key = SettlementScanner.tileKey(setIndex, tx, tz);
                     List<Landmark> tile = TILES.get(key);
                     if (tile == null) {
-                        tile = scanTile(env, calc, set, spread, txj, tzj);
+                        tile = scanTile(env, calc, set, spread, tx, tz);
                         // If another thread stored this tile first, its list is used so every
                         // caller sees one shared list per key.
                         final List<Landmark> raced = TILES.putIfAbsent(key, tile);

@@ -607,7 +607,7 @@ public final class Gen2Landmarks {
         // Structure lookup needs a WorldGenRegion, so any other level gets no street target.
         if (!(world instanceof WorldGenRegion region)) return null;
         try {
-            StructureManager accessor = world.getLevel().structureManager().forWorldGenRegion(region);
+            StructureManager structureManager = world.getLevel().structureManager().forWorldGenRegion(region);
             double dx = node.x() - tx;
             double dz = node.z() - tz;
             double len = Math.max(1.0, Math.hypot(dx, dz));
@@ -619,7 +619,7 @@ public final class Gen2Landmarks {
                 int pz = tz + (int) Math.round(dz / len * step);
                 if (!inWindow(px, pz, tx >> 4, tz >> 4)) break;
                 int py = world.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, px, pz) - 1;
-                start = accessor.getStructureWithPieceAt(new BlockPos(px, py, pz),
+                start = structureManager.getStructureWithPieceAt(new BlockPos(px, py, pz),
                         SettlementScanner::isSettlementEntry);
             }
             if (start == StructureStart.INVALID_START) return null;

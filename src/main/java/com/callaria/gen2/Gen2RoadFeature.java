@@ -560,15 +560,15 @@ public final class Gen2RoadFeature extends Feature<NoneFeatureConfiguration> {
                     reported = Math.max(reported, mapKind);
                 }
                 // Portals ramp toward the nearest cave cell, abutments toward the nearest bridge cell.
-                int y;
+                int rampY;
                 switch (kind) {
                     // Portals look up to 24 cells for a cave section and ramp one block per cell.
                     // Abutments look up to 20 cells for a bridge and ramp one block per 2 cells.
-                    case PORTAL -> y = rampSurfaceY(plan, i, anchorY, PORTAL_REACH,
+                    case PORTAL -> rampY = rampSurfaceY(plan, i, anchorY, PORTAL_REACH,
                         Kind.CAVE);
-                    case ABUTMENT -> y = rampSurfaceY(plan, i, anchorY, ABUTMENT_REACH, 2,
+                    case ABUTMENT -> rampY = rampSurfaceY(plan, i, anchorY, ABUTMENT_REACH, 2,
                         Kind.BRIDGE);
-                    default -> y = NO_PORTAL;
+                    default -> rampY = NO_PORTAL;
                 }
                 // A bridge next to open water sits at sea level.
                 if (kind == Kind.BRIDGE && touchesOpenWater(sections, i)) bedY = seaLevel;
@@ -588,7 +588,7 @@ public final class Gen2RoadFeature extends Feature<NoneFeatureConfiguration> {
                 // Caves use the tunnel width.
                 int bw = kind == Kind.CAVE ? cw : hw;
 
-                long edges = edgeAnchors(bw, ux, uz, px, pz);
+                long railAnchors = edgeAnchors(bw, ux, uz, px, pz);
                 for (int dz = -bw - 1; dz <= bw + 1; dz++) {
                     for (int dx = -bw - 1; dx <= bw + 1; dx++) {
                         double perp = dx * px + dz * pz;
@@ -615,10 +615,10 @@ public final class Gen2RoadFeature extends Feature<NoneFeatureConfiguration> {
                         Direction stairFacing = stairFacingAt(cells, ys, trimmed,
                                 hw, i, x + dx, z + dz, colBedY);
                         if (drawColumn(world, kind, carvedCave, deco,
-                                x + dx, z + dz, colBedY, y, stairFacing, facing,
+                                x + dx, z + dz, colBedY, rampY, stairFacing, facing,
                                 stairs, railSide,
-                                packedOffset(dx, dz) == (int) (edges >> 32)
-                                        || packedOffset(dx, dz) == (int) edges,
+                                packedOffset(dx, dz) == (int) (railAnchors >> 32)
+                                        || packedOffset(dx, dz) == (int) railAnchors,
                                 dx == 0 && dz == 0, frameRow, pillarRow, seaLanternRow,
                                 caveLanternRow, roadLampRow, chunkX, chunkZ, done)) {
                             reported = Math.max(reported, mapKind);

@@ -53,15 +53,15 @@ public final class Gen2Signs {
         /** Times this entry has been re-queued. */
         int attempts;
 
-        private Pending(BlockPos p, long e, String a, String b) {
-            this(p, e, a, b, null);
+        private Pending(BlockPos pos, long edgeKey, String townA, String townB) {
+            this(pos, edgeKey, townA, townB, null);
         }
 
-        private Pending(BlockPos p, long e, String a, String b, ResourceLocation landmark) {
-            pos = p;
-            edgeKey = e;
-            townA = a;
-            townB = b;
+        private Pending(BlockPos pos, long edgeKey, String townA, String townB, ResourceLocation landmark) {
+            this.pos = pos;
+            this.edgeKey = edgeKey;
+            this.townA = townA;
+            this.townB = townB;
             this.landmark = landmark;
         }
     }

@@ -29,7 +29,7 @@ import net.minecraft.world.level.ChunkPos;
  *   2. {@link #warmAhead} takes a cached plan for an edge touching the player's chunk, walks the
  *      plan cells outwards from the one nearest the player, and issues 1-chunk region tickets on
  *      ungenerated chunks within {@link #LOOKAHEAD_CELLS} cells, owning at most
- *      {@link #IN_FLIGHT} tickets. Edges without a plan get a warm-solve request instead.
+ *      {@link #MAX_IN_FLIGHT} tickets. Edges without a plan get a warm-solve request instead.
  *
  * Skipped entirely while Gen2 is not armed, is stopping, or corridor warming is disabled; the
  * ticketing step is also skipped while the chunk pre-generator is running.
@@ -47,14 +47,14 @@ public final class Gen2Warmer {
             TicketType.create("routes_warm", Comparator.comparingLong(ChunkPos::toLong), TICKET_TICKS);
     private static final int INTERVAL_TICKS = 20;
     /** Simultaneous 1-chunk tickets we own, total. */
-    private static final int IN_FLIGHT = 4;
+    private static final int MAX_IN_FLIGHT = 4;
     /** Plan cells on each side of the cell nearest the player that may get their chunk ticketed. */
     private static final int LOOKAHEAD_CELLS = 320;
     /** Recently-ticketed chunks we don't re-request. */
     private static final int RECENT_CAPACITY = 4096;
     private static final Set<Long> recent = new LinkedHashSet<>();
     /** Ticketed chunks still in flight, with the value of {@link #ticks} when each was ticketed. */
-    private static final Map<ChunkPos, Integer> inFlight = new HashMap<>(IN_FLIGHT);
+    private static final Map<ChunkPos, Integer> inFlight = new HashMap<>(MAX_IN_FLIGHT);
     private static int ticks = 0;
 
     /** Half-width, in chunks, of the window scanned for nearby edges. */
@@ -90,12 +90,12 @@ public final class Gen2Warmer {
         for (ServerPlayer p : level.players()) warmPlansAround(level, p);
 
         // Skip ticketing while the background pre-gen is running or the ticket budget is full.
-        if (ChunkPregen.running() || inFlight.size() >= IN_FLIGHT) return;
+        if (ChunkPregen.running() || inFlight.size() >= MAX_IN_FLIGHT) return;
 
         // Players share the ticket budget; stop once it is used up.
         for (ServerPlayer p : level.players()) {
             // Earlier players in level.players() order can take the whole budget.
-            if (inFlight.size() >= IN_FLIGHT) break;
+            if (inFlight.size() >= MAX_IN_FLIGHT) break;
             warmAhead(level, sc, p);
         }
     }
@@ -116,10 +116,10 @@ public final class Gen2Warmer {
         // each axis.
         for (int dz = -PLAN_SCAN_RADIUS_CHUNKS; dz <= PLAN_SCAN_RADIUS_CHUNKS; dz += PLAN_SCAN_STEP_CHUNKS)
             for (int dx = -PLAN_SCAN_RADIUS_CHUNKS; dx <= PLAN_SCAN_RADIUS_CHUNKS; dx += PLAN_SCAN_STEP_CHUNKS) {
-                java.util.List<SettlementGraph.Edge> e =
+                java.util.List<SettlementGraph.Edge> edges =
                         RoadNetwork.cachedEdgesTouching(level, pcx + dx, pcz + dz);
-                if (e == null) RoadNetwork.warmSupercell(level, pcx + dx, pcz + dz);
-                else near.addAll(e);
+                if (edges == null) RoadNetwork.warmSupercell(level, pcx + dx, pcz + dz);
+                else near.addAll(edges);
             }
         if (near.isEmpty()) return;
         int px = player.getBlockX(), pz = player.getBlockZ();
@@ -187,7 +187,7 @@ public final class Gen2Warmer {
                 if (ticket(sc, cx, cz)) {
                     issued = true;
                     // Stops as soon as the shared budget fills, possibly partway along this plan.
-                    if (inFlight.size() >= IN_FLIGHT) return true;
+                    if (inFlight.size() >= MAX_IN_FLIGHT) return true;
                 }
             }
         return issued;

@@ -395,9 +395,9 @@ public final class RoadNetwork {
     private static boolean corridorIntersects(final SettlementGraph.Edge e, final int minX, final int minZ, final int maxX, final int maxZ) {
         // 216 blocks of padding on each side of the endpoint bounding box, so corridors that bend
         // outside it are still kept.
-        final int m = 216;
-        final int eMinX = Math.min(e.a().x(), e.b().x()) - m, eMaxX = Math.max(e.a().x(), e.b().x()) + m;
-        final int eMinZ = Math.min(e.a().z(), e.b().z()) - m, eMaxZ = Math.max(e.a().z(), e.b().z()) + m;
+        final int padding = 216;
+        final int eMinX = Math.min(e.a().x(), e.b().x()) - padding, eMaxX = Math.max(e.a().x(), e.b().x()) + padding;
+        final int eMinZ = Math.min(e.a().z(), e.b().z()) - padding, eMaxZ = Math.max(e.a().z(), e.b().z()) + padding;
         // Inclusive bounds on both sides, so boxes that only touch at an edge still count as
         // intersecting.
         return eMinX <= maxX && eMaxX >= minX && eMinZ <= maxZ && eMaxZ >= minZ;

@@ -316,13 +316,13 @@ public final class RoutePlanner {
         byte[] frozenCache = new byte[w * d]; // 0 unknown, 1 frozen, 2 no
         IntPredicate frozenOcean = index -> {
             if (frozenCache[index] == 0) {
-                int bxx = minX + (index % w) * STEP;
-                int zz = minZ + (index / w) * STEP;
+                int blockX = minX + (index % w) * STEP;
+                int blockZ = minZ + (index / w) * STEP;
                 // aStar samples a cell before testing it here, so the height is normally known;
                 // seaLevel is only a fallback.
-                int yy = heights[index] != Integer.MIN_VALUE ? heights[index] : seaLevel;
-                String path = biomeSource.getNoiseBiome(QuartPos.fromBlock(bxx),
-                                QuartPos.fromBlock(yy), QuartPos.fromBlock(zz), multiNoise)
+                int blockY = heights[index] != Integer.MIN_VALUE ? heights[index] : seaLevel;
+                String path = biomeSource.getNoiseBiome(QuartPos.fromBlock(blockX),
+                                QuartPos.fromBlock(blockY), QuartPos.fromBlock(blockZ), multiNoise)
                         .unwrapKey().map(k -> k.location().getPath()).orElse("");
                 frozenCache[index] = (byte) (path.contains("frozen") && path.contains("ocean") ? 1 : 2);
             }
@@ -382,11 +382,11 @@ public final class RoutePlanner {
         // Sample the true surface along the line and interpolate in between.
         ChunkGenerator generator = world.getChunkSource().getGenerator();
         boolean baked = ChunkHeightBaker.forWorld(world) != null;
-        int ys = baked ? Y_SAMPLE_SPACING_BAKED : Y_SAMPLE_SPACING;
+        int spacing = baked ? Y_SAMPLE_SPACING_BAKED : Y_SAMPLE_SPACING;
         double[] y = new double[line.size()];
 
         int lastSampled = -1;
-        for (int i = 0; i < line.size(); i += ys) {
+        for (int i = 0; i < line.size(); i += spacing) {
             int x = unpackX(line.get(i)[0]), z = unpackZ(line.get(i)[0]);
             y[i] = SurfaceEstimator.trueSurfaceY(generator, world, noise, x, z);
             sampleCount[0]++;
@@ -789,11 +789,11 @@ public final class RoutePlanner {
         byte[] cfrozen = new byte[cw * cd];
         IntPredicate cfrozenOcean = index -> {
             if (cfrozen[index] == 0) {
-                int bxx = minX + (index % cw) * coarseStep;
-                int zz = minZ + (index / cw) * coarseStep;
-                int yy = ch[index] != Integer.MIN_VALUE ? ch[index] : seaLevel;
-                String path = biomeSource.getNoiseBiome(QuartPos.fromBlock(bxx),
-                                QuartPos.fromBlock(yy), QuartPos.fromBlock(zz), multiNoise)
+                int blockX = minX + (index % cw) * coarseStep;
+                int blockZ = minZ + (index / cw) * coarseStep;
+                int blockY = ch[index] != Integer.MIN_VALUE ? ch[index] : seaLevel;
+                String path = biomeSource.getNoiseBiome(QuartPos.fromBlock(blockX),
+                                QuartPos.fromBlock(blockY), QuartPos.fromBlock(blockZ), multiNoise)
                         .unwrapKey().map(k -> k.location().getPath()).orElse("");
                 cfrozen[index] = (byte) (path.contains("frozen") && path.contains("ocean") ? 1 : 2);
             }

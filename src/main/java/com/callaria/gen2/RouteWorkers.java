@@ -59,7 +59,7 @@ public final class RouteWorkers {
     // --- lifetime -------------------------------------------------------------------------------
 
     /** Start of a server lifetime: advances the epoch and rebuilds the pool. */
-    public static void onServerStarted() {
+    public static void onServerStarting() {
         EPOCH.incrementAndGet();
         rebuild();
     }

@@ -56,13 +56,13 @@ public class StructureWeightSamplerMixin implements RouteBeardAccess {
   @Inject(
       method = "forStructuresInChunk(Lnet/minecraft/world/level/StructureManager;Lnet/minecraft/world/level/ChunkPos;)Lnet/minecraft/world/level/levelgen/Beardifier;",
       at = @At("RETURN"))
-  private static void routes$collectSegments(StructureManager accessor, ChunkPos pos,
+  private static void routes$collectSegments(StructureManager structureManager, ChunkPos pos,
       CallbackInfoReturnable<Beardifier> cir) {
     try {
       if (!Gen2Progress.shapingArmed()) {
         return; // shaping not armed: no harvest work at all
       }
-      LevelAccessor access = ((StructureAccessorWorldAccessor) accessor).routes$getWorld();
+      LevelAccessor access = ((StructureAccessorWorldAccessor) structureManager).routes$getWorld();
       // During worldgen the manager may hold a WorldGenRegion rather than the ServerLevel itself;
       // anything else yields null and no shaping.
       ServerLevel world = access instanceof ServerLevel server

@@ -78,7 +78,7 @@ public final class RouteCommand {
                                 .then(Commands.literal("override")
                                         .requires(s -> s.hasPermission(2))
                                         .then(Commands.argument("kind", StringArgumentType.word())
-                                                .suggests((ctxS, b) -> {
+                                                .suggests((ctx, b) -> {
                                                     for (String k : ZONE_KINDS) b.suggest(k);
                                                     return b.buildFuture();
                                                 })
@@ -99,7 +99,7 @@ public final class RouteCommand {
                                 .then(Commands.literal("create")
                                         .requires(s -> s.hasPermission(2))
                                         .then(Commands.argument("kind", StringArgumentType.word())
-                                                .suggests((ctxS, b) -> {
+                                                .suggests((ctx, b) -> {
                                                     for (String k : ZONE_KINDS) b.suggest(k);
                                                     return b.buildFuture();
                                                 })
@@ -1236,9 +1236,9 @@ public final class RouteCommand {
         for (long packed : manual.settlements()) {
             int x = Gen2ManualGraph.unpackX(packed);
             int z = Gen2ManualGraph.unpackZ(packed);
-            String named = Gen2ManualGraph.nameAt(x, z);
+            String name = Gen2ManualGraph.nameAt(x, z);
             lines.add(String.format("  %d, %d  %s(%d blocks away)", x, z,
-                    named == null ? "" : "\"" + named + "\" ",
+                    name == null ? "" : "\"" + name + "\" ",
                     Math.round(Math.hypot(x - (double) at.getX(), z - (double) at.getZ()))));
         }
         for (long[] pair : manual.connections()) {
@@ -1344,12 +1344,12 @@ public final class RouteCommand {
      * Restores a withdrawn generated road. Without coordinates it restores the most recent one.
      * With coordinates it uses the same node lookup as disconnect.
      */
-    private static int settlementReconnect(CommandSourceStack source, boolean named,
+    private static int settlementReconnect(CommandSourceStack source, boolean hasCoordinates,
             int x, int z) {
         ServerLevel world = source.getLevel();
         Gen2ManualGraph manual = Gen2ManualGraph.get(world);
         long key;
-        if (!named) {
+        if (!hasCoordinates) {
             // "Last" is whatever the manual graph tracks as the most recent suppression. Calling
             // this repeatedly without coordinates relies on that tracking.
             Long last = manual.lastSuppressedEdge();

@@ -540,10 +540,10 @@ public class RouteData extends SavedData {
         data.spawnPregenerated = nbt.getBoolean("spawnPregenerated");
         CompoundTag walksNbt = nbt.getCompound("walks");
         for (String key : walksNbt.getAllKeys()) {
-            long[] packed = walksNbt.getLongArray(key);
+            long[] walk = walksNbt.getLongArray(key);
             // Walk arrays of any other length are dropped on load rather than stored in a shape
             // readers do not expect.
-            if (packed.length == 4) data.walks.put(key, packed);
+            if (walk.length == 4) data.walks.put(key, walk);
         }
         CompoundTag areaNamesNbt = nbt.getCompound("areaNames");
         for (String key : areaNamesNbt.getAllKeys()) {

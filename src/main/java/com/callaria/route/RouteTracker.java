@@ -48,7 +48,7 @@ public final class RouteTracker {
      * SERVER_STOPPED does not reset this counter; a new map is still built there because gen2Areas
      * is set to null.
      */
-    private static int gen2AreasOverrides = -1;
+    private static int gen2AreasOverridesVersion = -1;
 
     public static void register() {
         LifecycleEvent.SERVER_STOPPED.register(server -> {
@@ -134,10 +134,10 @@ public final class RouteTracker {
             // The area map is rebuilt only when the chunk count or the painted-override version
             // changes; a change that keeps both would reuse the old map.
             if (gen2Areas == null || gen2AreasSize != st.chunks().size()
-                    || gen2AreasOverrides != painted.version()) {
+                    || gen2AreasOverridesVersion != painted.version()) {
                 gen2Areas = new com.callaria.gen2.Gen2Areas(st.chunks(), painted.kinds());
                 gen2AreasSize = st.chunks().size();
-                gen2AreasOverrides = painted.version();
+                gen2AreasOverridesVersion = painted.version();
             }
             long area = gen2Areas.regionOf(chunkPos.x, chunkPos.z);
             if (area == com.callaria.gen2.Gen2Areas.WILD) {
