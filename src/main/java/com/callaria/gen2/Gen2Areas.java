@@ -29,7 +29,7 @@ public final class Gen2Areas {
     private static final int MIN_POCKET_CHUNKS = 12;
 
     /** Half-width of a square big enough to hold a pocket of more than {@link #MAX_POCKET_CHUNKS} chunks. */
-    private static final int PAINT_REACH = (int) Math.ceil((Math.sqrt((double) MAX_POCKET_CHUNKS + 1) - 1) / 2);
+    private static final int PAINT_REACH = (int) Math.ceil((Math.sqrt(MAX_POCKET_CHUNKS + 1) - 1) / 2);
     /** Coarse-grid spacing for the paint-proximity bitmap (see {@link #paintWithinReach}). */
     private static final int COARSE = PAINT_REACH;
 
@@ -168,8 +168,7 @@ public final class Gen2Areas {
             // Hitting the cap marks the run as open ground, and the visited set is then only the
             // part reached so far.
             if (visited.size() > MAX_POCKET_CHUNKS) { open = true; break; }
-            long current = queue.poll();
-            ChunkPos cp = new ChunkPos(current);
+            ChunkPos cp = new ChunkPos(queue.poll());
             int cx = cp.x, cz = cp.z;
             for (long n : new long[] {
                     ChunkPos.asLong(cx + 1, cz), ChunkPos.asLong(cx - 1, cz),

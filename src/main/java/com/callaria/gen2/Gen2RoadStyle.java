@@ -102,7 +102,7 @@ public final class Gen2RoadStyle {
 
     public static Block handrailFence(long edgeHash) {
         // Bits above 11 pick one of 12 rail blocks; floorMod keeps a negative hash in range 0..11.
-        return switch ((int) Math.floorMod(edgeHash >> 11, 12)) {
+        return switch (Math.floorMod(edgeHash >> 11, 12)) {
             case 0 -> Blocks.OAK_FENCE;
             case 1 -> Blocks.SPRUCE_FENCE;
             case 2 -> Blocks.BIRCH_FENCE;
@@ -282,8 +282,7 @@ public final class Gen2RoadStyle {
     }
 
     private static Block rockMarker(int x, int z) {
-        double r = patchRand(x, z, 43);
-        return r < 0.60 ? Blocks.COBBLESTONE : Blocks.MOSSY_COBBLESTONE;
+        return patchRand(x, z, 43) < 0.60 ? Blocks.COBBLESTONE : Blocks.MOSSY_COBBLESTONE;
     }
 
     public static boolean isNatural(BlockState state) {

@@ -279,8 +279,7 @@ public final class Gen2Signs {
             if (writes >= WRITE_BUDGET_PER_CHUNK) { unfinished.add(p); continue; }
             // The budget counts every entry handled, including stale entries with no sign.
             writes++;
-            Object be = chunk.getBlockEntity(p.pos);
-            if (be instanceof SignBlockEntity sign) {
+            if (chunk.getBlockEntity(p.pos) instanceof SignBlockEntity sign) {
                 // Both faces are written: true sets the front text and false sets the back.
                 sign.setText(routeText(world, p, true), true);
                 sign.setText(routeText(world, p, false), false);
@@ -318,8 +317,7 @@ public final class Gen2Signs {
         // Anchors load only once per run; clear() resets the flag so the next world loads its own.
         if (loaded) return;
         loaded = true;
-        var map = Gen2MapState.get(world).signAnchors();
-        for (var e : map.entrySet()) {
+        for (var e : Gen2MapState.get(world).signAnchors().entrySet()) {
             long edge = e.getKey();
             var anchors = e.getValue();
             // Restore every saved anchor so a later discovery can find its sign.

@@ -198,11 +198,10 @@ public final class Gen2Waypoints {
         double dbx = best.b().x() - px, dbz = best.b().z() - pz;
         // Ties go to endpoint a, so a chunk exactly midway always resolves to the same side.
         SettlementGraph.Node closest = dax * dax + daz * daz <= dbx * dbx + dbz * dbz ? best.a() : best.b();
-        // Effectively-final copies for capture by the lambda below.
-        SettlementGraph.Node near = closest;
+        // An effectively-final copy of best for capture by the lambda below.
         SettlementGraph.Edge edge = best;
         server.execute(() -> {
-            placeRouteEndpoint(world, Gen2MapState.get(world), near, edge);
+            placeRouteEndpoint(world, Gen2MapState.get(world), closest, edge);
 
             // Tell Routes once the endpoint has been recorded.
             RouteEvents.fireRouteDiscovered(world, edge);

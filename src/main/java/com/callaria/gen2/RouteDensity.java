@@ -143,7 +143,7 @@ public final class RouteDensity {
             final double across = lateral * lateral;
             // Worked example: depth 0 gives along 0.5/9 ≈ 0.056, so fill ≈ 0.5*0.89 ≈ 0.45 on the
             // centreline.
-            final double along = Mth.clamp((depth + 0.5) / (double) (FILL_DEPTH + 1), 0.0, 1.0);
+            final double along = Mth.clamp((depth + 0.5) / (FILL_DEPTH + 1), 0.0, 1.0);
             return MAX_FILL * across * Math.pow(1.0 - along, 2.2);
         }
         if (y > bedY && y <= bedY + CLEAR_HEIGHT) {   // clearance column above the bed

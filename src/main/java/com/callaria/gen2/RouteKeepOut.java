@@ -1,6 +1,5 @@
 package com.callaria.gen2;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.server.level.ServerLevel;
@@ -76,8 +75,7 @@ public final class RouteKeepOut {
         final Gen2MapState state = Gen2MapState.get(world);
         state.markKeepOut(modId, pack(x, z), radius);
         // The new snapshot is built in full before being published through the volatile field.
-        final Map<Long, Integer> next = new LinkedHashMap<>(state.keepOuts());
-        claims = Map.copyOf(next);
+        claims = Map.copyOf(state.keepOuts());
         RoutePlanner.clearCache();   // plans may now cross the new claim
     }
 }

@@ -881,9 +881,8 @@ public final class RoutePlanner {
             }
             // Landmarks are keep-out unless they sit at an end of this edge.
             if (Gen2LandmarkSites.active() && Routes.cfg().route_landmark_keep_out) {
-                ScanEnv env = ScanEnv.of(world);
                 for (Gen2LandmarkSites.Landmark lm : Gen2LandmarkSites.near(
-                        env, midX >> 4, midZ >> 4, radiusChunks)) {
+                        ScanEnv.of(world), midX >> 4, midZ >> 4, radiusChunks)) {
                     if (!Gen2LandmarkSites.atEndOf(lm, edge))
                         stampBox(penalty, minX, minZ, w, d, step, lm, LANDMARK_MARGIN, KEEP_OUT_COST);
                 }
@@ -1091,7 +1090,7 @@ public final class RoutePlanner {
         int dx = Math.abs(i % w - goal % w), dz = Math.abs(i / w - goal / w);
         // dx + dz − (2 − √2)·min(dx, dz); for dx 5 and dz 3 that is 8 − 1.757 = 6.243, three
         // diagonals plus two straight steps.
-        return dx + dz + -0.5857865 * Math.min(dx, dz);
+        return dx + dz - 0.5857865 * Math.min(dx, dz);
     }
 
     private static long pack(int x, int z) {

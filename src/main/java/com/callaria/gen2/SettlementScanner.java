@@ -245,9 +245,8 @@ public final class SettlementScanner {
         // overrides it. The name heuristics below never see underground paths.
         if (underground) return false;
         // Name heuristics: villages, towns, and cities that aren't named landmarks.
-        boolean byName = path.contains("village") || path.contains("town")
+        return path.contains("village") || path.contains("town")
                 || ((path.contains("city") || path.contains("cities")) && !isNamedLandmark(path));
-        return byName;
     }
 
 

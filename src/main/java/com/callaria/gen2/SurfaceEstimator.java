@@ -174,7 +174,7 @@ public final class SurfaceEstimator {
             : String.format(
                 "  chunk baker    (all 256 cols per pass): %.3f ms/col | error avg %.1f max %d | %d chunks cached",
                 bakedNs / 1e6 / n, (double) bakedErrSum / n, bakedErrMax, baker.cachedChunks());
-        String result = String.format(
+        return String.format(
             "gen2bench: %d columns around %d, %d (%d-block grid)%n"
             + "  corridor estimate (noise, no jaggedness): %.3f ms/col | error avg %.1f max %d%n"
             + "%s%n"
@@ -182,7 +182,6 @@ public final class SurfaceEstimator {
             n, centerX, centerZ, spacing,
             cheapNs / 1e6 / n, (double) errSum / n, errMax, bakedLine,
             vanillaNs / 1e6 / n);
-        return result;
     }
 
 }

@@ -370,10 +370,7 @@ public final class RouteCommand {
      * message counts as success, even a refusal or an unknown kind.
      */
     private static int dump(CommandSourceStack source, String raw) {
-        for (String one : raw.split("\n")) {
-            // The lambda sent to sendSuccess needs an effectively final value, so the loop
-            // variable is copied into a local first.
-            String text = one;
+        for (String text : raw.split("\n")) {
             source.sendSuccess(() -> Component.literal(text).withStyle(ChatFormatting.GRAY), false);
         }
         return 1;
@@ -388,14 +385,11 @@ public final class RouteCommand {
         RouteData data = RouteData.get(world);
         int named = 0;
         for (BlockPos city : data.cities()) if (data.hasRealName(city)) named++;
-        // Copied into a final local in the same way as the lambda captures elsewhere, although
-        // feedback takes it as a plain argument.
-        int namedF = named;
         int towns = data.cityCount();
         int nodes = RouteGenerator.discoveredCount(world);
         int queued = RouteGenerator.queuedCount();
         int completed = data.completedNamedRoutes().size();
-        feedback(source, "command.routes.status", towns, namedF, nodes, completed, queued);
+        feedback(source, "command.routes.status", towns, named, nodes, completed, queued);
         sendCapped(source, RouteData.get(world).describeRoutes(), 16);
         return 1;
     }
@@ -1858,12 +1852,11 @@ public final class RouteCommand {
                 marked++;
             }
         }
-        int markedF = marked;
         String result = String.format(
                 "gen2areas: %d enclosed-area chunk(s) marked with sponge, r=%d", marked, radiusChunks);
         Routes.LOGGER.info("[Routes] {}", result);
         source.sendSuccess(() -> Component.literal("[Routes] " + result), false);
-        return markedF > 0 ? 1 : 0;
+        return marked > 0 ? 1 : 0;
     }
 
     private static int gen2Verify(CommandSourceStack source, int radiusChunks) {
