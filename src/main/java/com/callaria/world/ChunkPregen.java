@@ -82,7 +82,7 @@ public final class ChunkPregen {
 		data.setSpawnPregenerated(); // once per world, whether it starts or not
 		if (start(overworld, new ChunkPos(overworld.getSharedSpawnPos()), count, player.getUUID())) {
 			Routes.LOGGER.info(
-					"[Routes] Spawn pregeneration: {} chunks around spawn (#130).", count);
+					"[Routes] Spawn pregeneration: {} chunks around spawn.", count);
 		}
 	}
 
